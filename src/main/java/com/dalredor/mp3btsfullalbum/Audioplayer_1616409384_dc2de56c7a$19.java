@@ -1,0 +1,18 @@
+package com.dalredor.mp3btsfullalbum;
+
+import android.widget.Toast;
+
+final class Audioplayer_1616409384_dc2de56c7a$19 implements Runnable {
+	final Audioplayer_1616409384_dc2de56c7a activity;
+
+	Audioplayer_1616409384_dc2de56c7a$19(Audioplayer_1616409384_dc2de56c7a activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

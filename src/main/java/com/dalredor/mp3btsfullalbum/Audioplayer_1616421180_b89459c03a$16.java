@@ -1,0 +1,27 @@
+package com.dalredor.mp3btsfullalbum;
+
+/**
+ * Fetch callback tied to one item. A loaded track is handed back to the outer class.
+ */
+final class Audioplayer_1616421180_b89459c03a$16 implements TrackFetcher.FetchCallback {
+    Audioplayer_1616421180_b89459c03a$16(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    final Audioplayer_1616421180_b89459c03a outer;
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(LoadedTrack loadedTrack) {
+        Audioplayer_1616421180_b89459c03a.access$3300(outer, item, loadedTrack);
+    }
+
+    @Override
+    public final void onError(String error, int reason) {
+        // Only reasons -3 and -1 record the message; any other reason leaves fetchError unchanged.
+        if (reason == -3 || reason == -1) {
+            outer.fetchError = error;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalredor.mp3btsfullalbum;
+
+/**
+ * Fills the info fields for one item and shows dialog 2 in place of dialog 3. A null trackInfo
+ * gives empty strings, never nulls.
+ */
+final class Audioplayer_1616421180_b89459c03a$17 implements TrackInfoCallback {
+    Audioplayer_1616421180_b89459c03a$17(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    final Audioplayer_1616421180_b89459c03a outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audioplayer_1616421180_b89459c03a.access$5300(outer);
+        outer.infoItemTitle = item.title;
+        if (trackInfo != null) {
+            //Use track metadata provided
+            outer.infoTrackTitle = trackInfo.title;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoDescription = trackInfo.description;
+
+            // infoLink is always empty on this path, with or without metadata.
+            outer.infoLink = "";
+            outer.infoUrl = item.url;
+        } else {
+            outer.infoTrackTitle = "";
+            outer.infoArtist = "";
+            outer.infoDescription = "";
+            outer.infoLink = "";
+            outer.infoUrl = item.url;
+        }
+
+        Audioplayer_1616421180_b89459c03a.access$5100(outer);
+        // Set after every field is filled, so dialog 2 never sees a half-filled set of fields.
+        outer.infoReady = true;
+
+        Audioplayer_1616421180_b89459c03a.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

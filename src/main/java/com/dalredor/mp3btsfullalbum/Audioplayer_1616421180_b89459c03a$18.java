@@ -1,0 +1,37 @@
+package com.dalredor.mp3btsfullalbum;
+
+/**
+ * Fallback when no track info is available. Every field except the item title and URL is left
+ * empty before dialog 2 is shown.
+ */
+final class Audioplayer_1616421180_b89459c03a$18 implements Runnable {
+    Audioplayer_1616421180_b89459c03a$18(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
+        this.outer = this$0;
+        this.item = item;
+    }
+
+    final Audioplayer_1616421180_b89459c03a outer;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1616421180_b89459c03a.access$5300(outer);
+
+        Audioplayer_1616421180_b89459c03a.access$5500(outer);
+
+        // No track info: fill the fields from the item alone
+        outer.infoItemTitle = item.title;
+        outer.infoTrackTitle = "";
+        outer.infoArtist = "";
+        outer.infoDescription = "";
+        outer.infoLink = "";
+        outer.infoUrl = item.url;
+
+        Audioplayer_1616421180_b89459c03a.access$5100(outer);
+        // Set only after all fields are assigned; showDialog relies on this.
+        outer.infoReady = true;
+
+        outer.showDialog(2);
+    }
+}

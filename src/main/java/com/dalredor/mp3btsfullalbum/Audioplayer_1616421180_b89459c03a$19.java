@@ -1,0 +1,21 @@
+package com.dalredor.mp3btsfullalbum;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class Audioplayer_1616421180_b89459c03a$19 implements Runnable {
+    Audioplayer_1616421180_b89459c03a$19(Audioplayer_1616421180_b89459c03a this$0) {
+        this.outer = this$0;
+    }
+
+    final Audioplayer_1616421180_b89459c03a outer;
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

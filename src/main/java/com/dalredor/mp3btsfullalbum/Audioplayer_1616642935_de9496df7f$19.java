@@ -1,0 +1,21 @@
+package com.dalredor.mp3btsfullalbum;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audioplayer_1616642935_de9496df7f$19 implements Runnable {
+    final Audioplayer_1616642935_de9496df7f this$0;
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audioplayer_1616642935_de9496df7f$19(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f) {
+        super();
+        this$0 = audioplayer_1616642935_de9496df7f;
+    }
+}

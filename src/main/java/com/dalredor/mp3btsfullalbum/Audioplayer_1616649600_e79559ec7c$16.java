@@ -1,0 +1,32 @@
+package com.dalredor.mp3btsfullalbum;
+
+final class Audioplayer_1616649600_e79559ec7c$16 implements DownloadTask.ResultListener
+{
+	final AudioItem item;
+	final Audioplayer_1616649600_e79559ec7c activity;
+	
+	Audioplayer_1616649600_e79559ec7c$16(Audioplayer_1616649600_e79559ec7c activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+		return;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		// Hands the download result to the activity together with the item it belongs to.
+		Audioplayer_1616649600_e79559ec7c.access$3300(this.activity, this.item, result);
+		return;
+	}
+	
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 store the message in downloadError. Other codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			this.activity.downloadError = message;
+		}
+		return;
+	}
+}

@@ -1,0 +1,32 @@
+package com.dalredor.mp3btsfullalbum;
+
+final class Audioplayer_1616649600_e79559ec7c$18 implements Runnable
+{
+	final AudioItem item;
+	final Audioplayer_1616649600_e79559ec7c activity;
+	
+	Audioplayer_1616649600_e79559ec7c$18(Audioplayer_1616649600_e79559ec7c activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+		return;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		Audioplayer_1616649600_e79559ec7c.access$5300(this.activity);
+		Audioplayer_1616649600_e79559ec7c.access$5500(this.activity);
+		this.activity.trackTitle = this.item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackGenre = "";
+		this.activity.trackComment = "";
+		this.activity.trackUrl = this.item.url;
+		Audioplayer_1616649600_e79559ec7c.access$5100(this.activity);
+		this.activity.showTrackInfo = true;
+		this.activity.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,23 @@
+package com.dalredor.mp3btsfullalbum;
+
+import android.widget.Toast;
+
+final class Audioplayer_1616649600_e79559ec7c$19 implements Runnable
+{
+	final Audioplayer_1616649600_e79559ec7c activity;
+	
+	Audioplayer_1616649600_e79559ec7c$19(Audioplayer_1616649600_e79559ec7c activity)
+	{
+		this.activity = activity;
+		return;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		return;
+	}
+}

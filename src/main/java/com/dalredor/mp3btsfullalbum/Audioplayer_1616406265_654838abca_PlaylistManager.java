@@ -74,7 +74,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -101,13 +101,13 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         if (loader != null) {
             try {
                 // The time is taken before reading the header, so slow I/O does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 } else {
@@ -167,11 +167,11 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.Loader(playlist);
         if (loader == null)
             return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException exception) {
@@ -233,7 +233,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
         // While saving, the loader is not marked cancelled, so a write that has started is left to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.Loader.FileState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -314,7 +314,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null &&
-                        (expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+                        (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -325,7 +325,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
                         expander.artwork = playlist.artwork;
                         expander.author = playlist.author;
                         expander.genre = playlist.genre;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -369,7 +369,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.Loader.FileState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

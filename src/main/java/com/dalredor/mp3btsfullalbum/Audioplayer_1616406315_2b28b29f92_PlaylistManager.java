@@ -127,7 +127,7 @@ public class Audioplayer_1616406315_2b28b29f92_PlaylistManager extends IntentSer
                 // The time is taken before loading, so the file's age is measured from the start
                 // of the load.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller last
                 // set it.
                 if(!loader.isCancelled() && !loader.isFailed()) {
@@ -140,7 +140,7 @@ public class Audioplayer_1616406315_2b28b29f92_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // or set status FRESH
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends
                         // BROADCAST_PLAYLIST_LOADED.
@@ -320,7 +320,7 @@ public class Audioplayer_1616406315_2b28b29f92_PlaylistManager extends IntentSer
         if(status != PlaylistStatus.SAVING) {
             // stop loading
             if(loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.Loader.FileState.CANCELLED;
                 }
             }
@@ -462,11 +462,11 @@ public class Audioplayer_1616406315_2b28b29f92_PlaylistManager extends IntentSer
                                     // Playback state (index, repeat, shuffle, position) is carried
                                     // over so the expanded playlist resumes where the current one
                                     // was.
-                                    expander.currentIndex = currentPlaylist.currentIndex;
-                                    expander.repeat = currentPlaylist.repeat;
-                                    expander.shuffle = currentPlaylist.shuffle;
-                                    expander.position = currentPlaylist.position;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.description = currentPlaylist.description;
+                                    expander.artwork = currentPlaylist.artwork;
+                                    expander.author = currentPlaylist.author;
+                                    expander.genre = currentPlaylist.genre;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -206,7 +206,7 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra(EXTRA_STATUS, status.name());
             errorIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(errorIntent);
+            broadcastManager.sendBroadcast(errorIntent);
           }
           else {
             Intent broadcastIntent = new Intent();
@@ -218,7 +218,7 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                 playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -274,13 +274,13 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
                   Playlist.PlaylistExpander playlistExpander = expander;
                   // Position, repeat, shuffle and modified flag are carried over so the expanded
                   // playlist keeps the source's playback state.
-                  playlistExpander.currentIndex = sourcePlaylist.currentIndex;
-                  playlistExpander.repeat = sourcePlaylist.repeat;
-                  playlistExpander.shuffle = sourcePlaylist.shuffle;
-                  playlistExpander.modified = sourcePlaylist.modified;
+                  playlistExpander.description = sourcePlaylist.description;
+                  playlistExpander.artwork = sourcePlaylist.artwork;
+                  playlistExpander.author = sourcePlaylist.author;
+                  playlistExpander.genre = sourcePlaylist.genre;
                   playlist = playlistExpander.expand(
                       filesArray, titlesArray, descriptionsArray,
-                      trackTypesArray).getResult();
+                      trackTypesArray).build();
                 }
               }
             }
@@ -306,7 +306,7 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
 
               // Runs after the EXPANDED broadcast, so status moves on to SAVING and then SAVED or
@@ -442,7 +442,7 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
     broadcastIntent.setAction(PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -457,7 +457,7 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
     if(playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   private void putStatus(String pref, PlaylistStatus value) {

@@ -84,7 +84,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
                 Playlist result = null;
                 // Taken before the read, so time spent reading does not add to the age.
                 long loadedAt = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) return result;
                 // Example: if loadedAt is 90,000,000 and the file timestamp is 2,000,000, the age
                 // is 88,000,000 ms. That exceeds the 86,400,000 ms default, so the result is
@@ -95,7 +95,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.createPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -164,7 +164,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -233,7 +233,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A write is only interrupted if it was not started through savePlaylist, because
         // savePlaylist sets SAVING first.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.Loader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -322,11 +322,11 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
-                                expander.category = playlistToExpand.category;
+                                expander.genre = playlistToExpand.genre;
                                 expander.author = playlistToExpand.author;
                                 expander.artwork = playlistToExpand.artwork;
                                 playlist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -73,7 +73,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 		 */
 		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		private volatile boolean cancelled;
-		private volatile Playlist.PlaylistLoader loader;
+		private volatile Playlist.Loader loader;
 	    private volatile Playlist.PlaylistExpander expander;
 		
 	  public Audioplayer_1616421180_b89459c03a_PlaylistManager() {
@@ -134,7 +134,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	      currentPlaylist = playlist;
 	      intent.putExtra(QUERY_PARAMETER_FILENAME, sourceFilename);
 	      intent.putExtra(QUERY_PARAMETER_PLAYLIST_ID, playlist.id);
-	      broadcastManager.a(intent);
+	      broadcastManager.sendBroadcast(intent);
 	    }
 	  }
 	  
@@ -149,7 +149,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	    // by loadPlaylist, or still LOADING when the loader reported failure.
 	    intent.putExtra(QUERY_PARAMETER_STATUS, status.name());
 	    intent.putExtra(QUERY_PARAMETER_FILENAME, sourceFilename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	  }
 	  
 	//  Called when playlist is successfully saved.
@@ -160,7 +160,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 	     intent.addCategory(Intent.CATEGORY_DEFAULT);
 	     intent.putExtra(QUERY_PARAMETER_FILENAME, destFilename);
-	     broadcastManager.a(intent);
+	     broadcastManager.sendBroadcast(intent);
 	}
 
 	  //  Called when loading, expanding or saving fails or is cancelled.
@@ -176,7 +176,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	       intent.putExtra(QUERY_PARAMETER_FILENAME, filename);
 	    if (playlistId != null)
 	       intent.putExtra(QUERY_PARAMETER_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	  }
 	  //--------------------------------------------------------------------------------------------
 	  static Intent createLoadIntent(Context context, String filename) {
@@ -237,7 +237,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 	      // While saving, the loader field holds the save loader, which is left to finish. Only a
 	      // pending or running load is cancelled, by setting its state.
-	      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	      loader.state = Playlist.Loader.FileState.CANCELLED;
 	    }
 	    // Cancel the expander if necessary
 	    if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -256,7 +256,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	    cancelled = true;
 	    // Setting this cancels the loader
 	    if (loader != null)
-	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	        loader.state = Playlist.Loader.FileState.CANCELLED;
 	     if (expander != null)
 	        expander.cancel();  // Cancel the expander if necessary
 	     // A CANCEL intent also stops the service.
@@ -337,12 +337,12 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	                descrArray = resource.getStringArray(descrListResId);
 	                typeArray = resource.getStringArray(typeListResId);
 	                // These settings come from the loaded playlist, not from the intent.
-	                expander.source = playlist.source;
-	                expander.format = playlist.format;
-	                expander.basePath = playlist.basePath;
-	                expander.options = playlist.options;
+	                expander.description = playlist.description;
+	                expander.artwork = playlist.artwork;
+	                expander.author = playlist.author;
+	                expander.genre = playlist.genre;
 	                // Get the result from the expander
-	                destPlaylist = expander.expand(fileArray, titleArray, descrArray, typeArray).getResult();
+	                destPlaylist = expander.expand(fileArray, titleArray, descrArray, typeArray).build();
 	           }
 	         }
 	       }
@@ -364,7 +364,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	             // Later SAVE and EXPAND intents work on the expanded playlist.
 	             currentPlaylist = destPlaylist;
 	             msgIntent.putExtra(QUERY_PARAMETER_PLAYLIST_ID, destPlaylist.id);
-	             broadcastManager.a(msgIntent);
+	             broadcastManager.sendBroadcast(msgIntent);
 	          }
 	          // Save the updated playlist now, if required
 	          if (saveAfter) {
@@ -403,7 +403,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	    if (playlist != null && filename != null && !"".equals(filename)) {
 	       setStatus(PlaylistStatus.SAVING);
 	       // Reuses the loader field, which is why onDestroy leaves the loader alone while saving.
-	       loader = new Playlist.PlaylistLoader(playlist);
+	       loader = new Playlist.Loader(playlist);
 	       if (loader == null) {
 	         return;
 	       }
@@ -433,27 +433,27 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	    Playlist playlist = null;
 	    
 	    // Stored before load starts so a cancel from the main thread can reach it mid-load.
-	    loader = new Playlist.PlaylistLoader();
+	    loader = new Playlist.Loader();
 	    if (loader != null) {
 	      try {
 	        // Taken before loading, so the time spent loading does not count toward the file's
 	        // age.
 	        final long startTime = System.currentTimeMillis();
-	        loader.load(this, filename);
+	        loader.open(this, filename);
 	        // User canceled?
-	        if (loader.isCancelled() || loader.hasFailed()) {
+	        if (loader.isCancelled() || loader.isFailed()) {
 	          // Playlist loading canceled
 	        } else {
 	          // Example: with maxAge 86,400,000, a file modified 90,000,000 ms before start is
 	          // STALE. A lastModified later than startTime gives a negative age, which is rejected
 	          // unless maxAge <= 0.
-	          final long milliSecsSyncAge = startTime - loader.lastModified;
+	          final long milliSecsSyncAge = startTime - loader.timestamp;
 	          // Verify that file's age is within specified limit
 	          if (maxAge <= INFINITY_MAX_AGE ||
 	             ((milliSecsSyncAge >= 0L) && (milliSecsSyncAge <= maxAge))) {
 	            // AudioService is told here. currentPlaylist is only set later, in
 	            // broadcastPlaylistLoaded.
-	            playlist = loader.getPlaylist(this);
+	            playlist = loader.readPlaylist(this);
 	             setStatus(PlaylistStatus.FRESH);
 	             AudioService.onPlaylistLoaded(playlist);
 	          } else {

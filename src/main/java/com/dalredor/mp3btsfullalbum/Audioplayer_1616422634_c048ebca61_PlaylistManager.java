@@ -62,7 +62,7 @@ public class Audioplayer_1616422634_c048ebca61_PlaylistManager  extends IntentSe
                 // The time is taken before readHeader, so slow header reads do not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                playlistIo.readHeader(this, filename);
+                playlistIo.open(this, filename);
                 if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
                     // Example: with maxAge 86,400,000 (one day), a header 25 hours old gives an
                     // age of 90,000,000, so the playlist is STALE. A maxAge of 0 or less skips the
@@ -104,7 +104,7 @@ public class Audioplayer_1616422634_c048ebca61_PlaylistManager  extends IntentSe
                 return;
             }
             try {
-                playlistIo.writePlaylist(this, filename);
+                playlistIo.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -213,7 +213,7 @@ public class Audioplayer_1616422634_c048ebca61_PlaylistManager  extends IntentSe
         // A running save is left to finish. Reads and writes in other states are cancelled by
         // setting the loader state directly.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+            if (playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
                 playlistIo.state = Playlist.Loader.FileState.CANCELLED;
             }
         }
@@ -298,11 +298,11 @@ public class Audioplayer_1616422634_c048ebca61_PlaylistManager  extends IntentSe
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.title = oldPlaylist.title;
+                        expander.artwork = oldPlaylist.artwork;
                         expander.author = oldPlaylist.author;
                         expander.description = oldPlaylist.description;
-                        expander.comment = oldPlaylist.comment;
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.genre = oldPlaylist.genre;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

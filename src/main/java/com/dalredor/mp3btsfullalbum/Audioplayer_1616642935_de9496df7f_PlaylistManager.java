@@ -65,9 +65,9 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Loader loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -102,7 +102,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
 
         // Kept in the field rather than a local so onStartCommand and onDestroy can cancel it
         // mid-load.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         if (loader != null) {
 
             try {
@@ -110,7 +110,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                 long startMillis = System.currentTimeMillis();
 
                 // Load the playlist header from file storage, if available
-                loader.loadHeader(this, filename);
+                loader.open(this, filename);
 
                 // If the load was cancelled or failed, we're done
                 if (loader.isCancelled() || loader.isFailed()) {
@@ -127,10 +127,10 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // No: load the playlist's tracks from storage
-                    playlist = loader.loadPlaylist(this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -178,7 +178,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
         // Must be set before saving starts: onDestroy skips cancelling the loader while the status
         // is SAVING.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.Loader(playlist);
         if (loader == null) {
             return;
         }
@@ -203,7 +203,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -236,7 +236,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_RESOURCES_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -266,7 +266,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
         // A save in progress is left to finish. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.Loader.FileState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -338,7 +338,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                 // loader failed without throwing.
                 informationIntent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
                 informationIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-                broadcastManager.a(informationIntent);
+                broadcastManager.sendBroadcast(informationIntent);
                 return;
             }
 
@@ -353,7 +353,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                 loadedPlaylist = playlist;
                 loadIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
                 loadIntent.putExtra(PLAYLIST_RESOURCES_EXTRA, playlist.id);
-                broadcastManager.a(loadIntent);
+                broadcastManager.sendBroadcast(loadIntent);
             }
             return;
         }
@@ -411,12 +411,12 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // Build the expanded playlist from the tracks
-                        expander.artist = playlist.artist;
-                        expander.album = playlist.album;
+                        expander.author = playlist.author;
+                        expander.description = playlist.description;
                         expander.genre = playlist.genre;
                         expander.artwork = playlist.artwork;
                         expandedPlaylist = expander.expand(trackNumbers, trackTitles, trackDescriptions,
-                                trackTypes).getPlaylist();
+                                trackTypes).build();
                     }
                 }
             }
@@ -432,7 +432,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
             // expansion
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     // Tell our clients that the expansion succeeded
                     Intent broadcastIntent = new Intent();
@@ -441,7 +441,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                     // Later save and expand requests use the expanded playlist.
                     loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(PLAYLIST_RESOURCES_EXTRA, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     // The status then moves from EXPANDED to SAVING and on to SAVED or
@@ -488,7 +488,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
         if (CANCEL_PLAYLIST_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.Loader.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

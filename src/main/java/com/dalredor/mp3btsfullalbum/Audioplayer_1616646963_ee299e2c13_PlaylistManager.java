@@ -255,10 +255,10 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				// If the loader was cancelled or failed while opening, no status is set here. The
 				// status stays at the caller's LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, if begin is 100000 and lastModified is 40000, the age is 60000
 					// ms, which the 86400000 ms default accepts.
-					final long fileAge = begin - loader.lastModified;
+					final long fileAge = begin - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise a negative age,
 					// meaning a modification time later than begin, counts as STALE, just as an
 					// age over the limit does.
@@ -334,7 +334,7 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 		loader = new Playlist.Loader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -466,12 +466,12 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 		//if the service is destroyed, send a cancel signal to the loader
 		//and the expander so they stop cleanly.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.Loader.FileState.CANCELLED;
 		}
 
 		if (expander != null
-				&& (expander.isStarted() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -576,10 +576,10 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descriptionsTracksSection);
 								final String[] trackTypes = res.getStringArray(trackTypesTracksResId);
 								//copy the existing track data from the current playlist
-								expander.files = current.files;
-								expander.descriptions = current.descriptions;
-								expander.titles = current.titles;
-								expander.trackTypes = current.trackTypes;
+								expander.description = current.description;
+								expander.artwork = current.artwork;
+								expander.author = current.author;
+								expander.genre = current.genre;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}

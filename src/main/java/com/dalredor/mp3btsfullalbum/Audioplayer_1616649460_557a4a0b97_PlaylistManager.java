@@ -23,7 +23,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	 * when the intent is handled.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.Loader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -91,7 +91,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	 * loader error no status is set here, so the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		this.loader = new Playlist.PlaylistLoader();
+		this.loader = new Playlist.Loader();
 		if (this.loader == null) {
 			return null;
 		}
@@ -102,8 +102,8 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 			// less.
 			long now = System.currentTimeMillis();
 			this.loader.open(this, fileName);
-			if (!this.loader.isCancelled() && !this.loader.hasError()) {
-				long age = now - this.loader.savedAt;
+			if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				long age = now - this.loader.timestamp;
 				// a saved playlist older than the allowed age is not used
 				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 					Playlist playlist = this.loader.readPlaylist(this);
@@ -152,7 +152,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if ((playlist != null) && ((fileName != null) && !fileName.equals(""))) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistLoader(playlist);
+			this.loader = new Playlist.Loader(playlist);
 			if (this.loader == null) {
 				return;
 			}
@@ -209,10 +209,10 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// On destroy a running loader is marked cancelled only when the status is not SAVING.
-		if ((this.status != PlaylistStatus.SAVING) && ((this.loader != null) && (this.loader.isReading() || this.loader.isWriting()))) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((this.status != PlaylistStatus.SAVING) && ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))) {
+			this.loader.state = Playlist.Loader.FileState.CANCELLED;
 		}
-		if ((this.expander != null) && (this.expander.isExpanding() || this.expander.isPending())) {
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -312,18 +312,18 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 							expanded = null;
 						}
 						else {
-							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = this.expander;
-								currentExpander.metadata = source.metadata;
-								currentExpander.settings = source.settings;
-								currentExpander.details = source.details;
-								currentExpander.extras = source.extras;
-								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								currentExpander.description = source.description;
+								currentExpander.artwork = source.artwork;
+								currentExpander.author = source.author;
+								currentExpander.genre = source.genre;
+								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expanded = null;
@@ -395,7 +395,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 		if ((intent != null) && "com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.Loader.FileState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

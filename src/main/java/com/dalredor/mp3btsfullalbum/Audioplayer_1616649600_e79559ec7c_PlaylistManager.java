@@ -100,17 +100,17 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
                 // 86400000 ms (24 hours), a file modified 25 hours earlier gives an age of
                 // 90000000, so it is marked STALE and no playlist is returned.
                 long now = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.open(this, filename);
                 // Don't do anything if loading couldn't be done
-                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-                    long age = now - loadTask.lastModifiedMillis;
+                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                    long age = now - loadTask.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age means the file
                     // is dated after now, and it counts as stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // The file is older than maxAge (or dated in the future)
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.createPlaylist(this);
+                        playlist = loadTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -170,7 +170,7 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
 
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -199,7 +199,7 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
         //noinspection ConstantConditions
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         //noinspection ConstantConditions
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 //noinspection ConstantConditions
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -325,7 +325,7 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             //noinspection ConstantConditions
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -368,13 +368,13 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
 
                                 // The expander gets id and name through its constructor. The
                                 // remaining metadata is copied so the expanded playlist keeps it.
-                                expandTask.source = loadedPlaylist.source;
+                                expandTask.genre = loadedPlaylist.genre;
                                 expandTask.author = loadedPlaylist.author;
                                 expandTask.description = loadedPlaylist.description;
                                 expandTask.artwork = loadedPlaylist.artwork;
 
                                 expandedPlaylist = expandTask.expand(files, titles, descriptions,
-                                        mediaTypes).toPlaylist();
+                                        mediaTypes).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                                 //noinspection ConstantConditions
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             if (saveAfterExpanding) {

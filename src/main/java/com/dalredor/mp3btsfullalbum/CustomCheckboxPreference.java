@@ -38,8 +38,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         // The holder's layout may have no view with android.R.id.title. When it does, single-line
         // mode is turned off so a long title wraps instead of being cut to one line.

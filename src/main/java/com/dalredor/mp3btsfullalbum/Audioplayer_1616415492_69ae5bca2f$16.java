@@ -14,7 +14,7 @@ final class Audioplayer_1616415492_69ae5bca2f$16 implements TrackFetcher.FetchCa
 	}
 
 	@Override
-	public final void onResult(LoadedTrack lt) {
+	public final void onLoaded(LoadedTrack lt) {
 		outer.onTrackLoaded(item, lt);
 	}
 

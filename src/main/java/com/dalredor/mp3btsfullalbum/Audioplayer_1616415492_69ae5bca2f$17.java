@@ -19,7 +19,7 @@ final class Audioplayer_1616415492_69ae5bca2f$17 implements TrackInfoCallback {
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
-			outer.infoTrackName = trackInfo.trackName;
+			outer.infoTrackName = trackInfo.title;
 			outer.infoAlbum = trackInfo.album;
 		} else {
 			// No track info: reset the fields.

@@ -3,7 +3,7 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Receives the result and the status messages of a track fetch for an audio item.
  */
-final class Audioplayer_1616422634_c048ebca61$16 implements TrackFetcher.ResultListener {
+final class Audioplayer_1616422634_c048ebca61$16 implements TrackFetcher.FetchCallback {
 
 	final Audioplayer_1616422634_c048ebca61 outer;
 	final AudioItem item;
@@ -22,7 +22,7 @@ final class Audioplayer_1616422634_c048ebca61$16 implements TrackFetcher.ResultL
 	* @param error
 	*/
 	@Override
-	public final void onStatusUpdate(String status, int error) {
+	public final void onError(String status, int error) {
 		// Only codes -3 and -1 replace trackDownloadStatus. Any other code leaves the last message
 		// in place.
 		if (error == -3 || error == -1) {
@@ -36,7 +36,7 @@ final class Audioplayer_1616422634_c048ebca61$16 implements TrackFetcher.ResultL
    * @param result The <code>DownloadResult</code> of the fetch.
    */
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onLoaded(LoadedTrack result) {
 		// The result is passed on together with the captured item.
 		Audioplayer_1616422634_c048ebca61.access$3300(outer, item, result);
   }

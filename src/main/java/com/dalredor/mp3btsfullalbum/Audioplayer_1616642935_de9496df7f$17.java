@@ -28,7 +28,7 @@ final class Audioplayer_1616642935_de9496df7f$17 implements TrackInfoCallback {
             this$0.mInfoStringAlbum = "";
         }
         this$0.mInfoStringYear = "";
-        this$0.mInfoStringLength = val$item.length;
+        this$0.mInfoStringLength = val$item.duration;
         this$0.loadLogoProgress();
         this$0.mTrackInfoAvailable = true;
         // The preferences are written after all the fields are filled.

@@ -23,7 +23,7 @@ final class Audioplayer_1616642935_de9496df7f$18 implements Runnable {
         this$0.mInfoStringArtist = "";
         this$0.mInfoStringAlbum = "";
         this$0.mInfoStringYear = "";
-        this$0.mInfoStringLength = val$item.length;
+        this$0.mInfoStringLength = val$item.duration;
         this$0.loadLogoProgress();
         this$0.mTrackInfoAvailable = true;
         this$0.showDialog(2);

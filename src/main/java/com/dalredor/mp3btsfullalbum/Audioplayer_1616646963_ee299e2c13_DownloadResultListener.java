@@ -3,7 +3,7 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Passes a download result for one item back to the owning activity.
  */
-final class Audioplayer_1616646963_ee299e2c13_DownloadResultListener implements TrackFetcher.ResultListener {
+final class Audioplayer_1616646963_ee299e2c13_DownloadResultListener implements TrackFetcher.FetchCallback {
     final Audioplayer_1616646963_ee299e2c13 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1616646963_ee299e2c13_DownloadResultListener implements 
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onLoaded(LoadedTrack result)
     {
         this.owner.handleDownloadResult(this.item, result);
     }

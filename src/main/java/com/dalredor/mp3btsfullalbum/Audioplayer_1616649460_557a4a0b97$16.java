@@ -18,7 +18,7 @@ final class Audioplayer_1616649460_557a4a0b97$16 implements TrackFetcher.FetchCa
 	}
 
 	@Override
-	public final void onFailure(final String error, final int statusCode) {
+	public final void onError(final String error, final int statusCode) {
 		//only these two codes keep the message
 		if (statusCode == -3 || statusCode == -1) {
 			// Any other failure code leaves trackFetchError as it was, including a message kept
@@ -29,7 +29,7 @@ final class Audioplayer_1616649460_557a4a0b97$16 implements TrackFetcher.FetchCa
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack track) {
+	public final void onLoaded(LoadedTrack track) {
 		// The loaded track is passed on together with the item this callback was created for.
 		Audioplayer_1616649460_557a4a0b97.access$3300(outer, item, track);
 	}

@@ -1,6 +1,6 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616649600_e79559ec7c$16 implements DownloadTask.ResultListener
+final class Audioplayer_1616649600_e79559ec7c$16 implements TrackFetcher.FetchCallback
 {
 	final AudioItem item;
 	final Audioplayer_1616649600_e79559ec7c activity;
@@ -13,7 +13,7 @@ final class Audioplayer_1616649600_e79559ec7c$16 implements DownloadTask.ResultL
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onLoaded(LoadedTrack result)
 	{
 		// Hands the download result to the activity together with the item it belongs to.
 		Audioplayer_1616649600_e79559ec7c.access$3300(this.activity, this.item, result);
@@ -21,7 +21,7 @@ final class Audioplayer_1616649600_e79559ec7c$16 implements DownloadTask.ResultL
 	}
 	
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message in downloadError. Other codes are ignored.
 		if ((code == -3) || (code == -1)) {

@@ -4,7 +4,7 @@ package com.dalredor.mp3btsfullalbum;
  * Forwards download results to the player. Errors are kept only for reason codes -3 and -1, and
  * all other codes are dropped.
  */
-final class DownloadCallbackAdapter implements TrackFetcher.ResultListener {
+final class DownloadCallbackAdapter implements TrackFetcher.FetchCallback {
   final Audioplayer_1616406315_2b28b29f92 audioPlayer;
   final AudioItem item;
 
@@ -14,7 +14,7 @@ final class DownloadCallbackAdapter implements TrackFetcher.ResultListener {
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
+  public final void onLoaded(LoadedTrack result) {
     audioPlayer.handleDownloadResult(item, result);
   }
 

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
    * artist, album and genre empty, so only title and path show. The comment is always cleared.
    */
   @Override
-  public final void onLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     audioPlayer.removeDialog(3);
     audioPlayer.cancelTrackInfoRequest();
     audioPlayer.infoTitle = item.title;

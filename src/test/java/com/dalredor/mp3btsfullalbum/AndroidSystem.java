@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,15 +25,29 @@ final class AndroidSystem {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<String, Service> running = new HashMap<>();
+    // Robolectric records a bind as a start too; Android only binds
+    private Intent bindIntent;
 
     <T extends Service> T service(Class<T> type) {
         return type.cast(running.computeIfAbsent(type.getName(),
                 name -> Robolectric.buildService(type).create().get()));
     }
 
+    // Makes binding to the audio cache hand over the running AudioCacheService, as Android does
+    AudioCacheService bindCache() {
+        AudioCacheService cache = service(AudioCacheService.class);
+        bindIntent = new Intent(application, AudioCacheService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, AudioCacheService.class), cache.onBind(null));
+        return cache;
+    }
+
     // Delivers every service intent started so far
     void deliverStarted() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            if (intent.filterEquals(bindIntent)) {
+                continue;
+            }
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             service(type).onStartCommand(intent, 0, 1);
         }

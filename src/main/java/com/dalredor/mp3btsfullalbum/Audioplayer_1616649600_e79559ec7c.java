@@ -1,0 +1,82 @@
+package com.dalredor.mp3btsfullalbum;
+
+import android.content.Intent;
+
+// The album screen of playlist 1616649600_e79559ec7c, joined to its own PlaylistManager and callbacks
+public class Audioplayer_1616649600_e79559ec7c extends Audioplayer {
+
+    String downloadError;
+    String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
+    boolean showTrackInfo;
+
+    @Override
+    Intent createLoadIntent(String filename) {
+        return Audioplayer_1616649600_e79559ec7c_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    String getActionPrefix() {
+        return Audioplayer_1616649600_e79559ec7c_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1616649600_e79559ec7c_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1616649600_e79559ec7c_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    boolean isLoadingOrExpanding() {
+        return Audioplayer_1616649600_e79559ec7c_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    TrackFetcher.FetchCallback createFetchCallback(AudioItem item) {
+        return new Audioplayer_1616649600_e79559ec7c$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1616649600_e79559ec7c$17(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFallback(AudioItem item) {
+        return new Audioplayer_1616649600_e79559ec7c$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoFailure() {
+        return new Audioplayer_1616649600_e79559ec7c$19(this);
+    }
+
+    @Override
+    String getFetchError() {
+        return downloadError;
+    }
+
+    @Override
+    String[] getInfoFields() {
+        return new String[]{trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl};
+    }
+
+    static void access$3300(Audioplayer_1616649600_e79559ec7c activity, AudioItem item, LoadedTrack track) {
+        activity.playTrack(item, track);
+    }
+
+    static void access$5100(Audioplayer_1616649600_e79559ec7c activity) {
+        activity.fillTrackInfo();
+    }
+
+    static void access$5300(Audioplayer_1616649600_e79559ec7c activity) {
+        activity.clearTrackInfo();
+    }
+
+    static void access$5500(Audioplayer_1616649600_e79559ec7c activity) {
+        activity.refreshViews();
+    }
+}

@@ -119,12 +119,12 @@ public class AudioCacheMap {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), FOLDER).getPath();
     }
 
-    // The path in the cache directory for the URL's file, named by the URL's last segment
+    // The path in the cache directory for the URL's file, named by the URL's hash and its last
+    // segment, so that two URLs with the same last segment keep files of their own
     public String buildFilePath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        if (name == null || name.length() == 0) {
-            name = Integer.toHexString(key.hashCode());
-        }
+        String hash = Integer.toHexString(key.hashCode());
+        name = name == null || name.length() == 0 ? hash : hash + "-" + name;
         return new File(getDirectory(), name).getPath();
     }
 

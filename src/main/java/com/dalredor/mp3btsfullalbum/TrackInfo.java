@@ -50,10 +50,12 @@ public class TrackInfo {
 
     private void set(String id, byte[] tag, int start, int size) {
         if ("COMM".equals(id) && size > 4) {
-            // encoding, language, a short description, then the comment itself
+            // encoding, language, a short description and its NUL, then the comment itself; only
+            // a frame with an empty description holds the track's comment
             String text = text(tag, start, size, 4);
-            int end = text.indexOf('\0');
-            description = end >= 0 ? text.substring(end + 1) : text;
+            if (text.startsWith("\0")) {
+                description = text.substring(1);
+            }
         } else if ("TIT2".equals(id)) {
             title = text(tag, start, size, 1);
         } else if ("TPE1".equals(id)) {

@@ -3,6 +3,7 @@ package com.dalredor.mp3btsfullalbum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
@@ -45,6 +46,7 @@ public class AudioCacheServiceTest {
     private final AndroidSystem system = new AndroidSystem();
     private final List<String> broadcasts = new ArrayList<>();
     private final byte[] track = read("stubs/track-server/track1.mp3");
+    private final byte[] otherTrack = read("stubs/track-server/track2.mp3");
     private HttpServer server;
     private AudioCacheService cache;
 
@@ -60,6 +62,7 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         serve("/track1.mp3", "audio/mpeg", track, 1);
+        serve("/other/track1.mp3", "audio/mpeg", otherTrack, 1);
         serve("/page.html", "text/html; charset=utf-8", "<html></html>".getBytes(), 1);
         serve("/slow.mp3", "audio/mpeg", new byte[1024], 500);
         server.start();
@@ -135,6 +138,20 @@ public class AudioCacheServiceTest {
         // a second request finds the file in the cache
         download(url("/track1.mp3"));
         system.waitUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+    }
+
+    @Test
+    public void aUrlWithTheSameLastSegmentGetsAFileOfItsOwn() throws Exception {
+        downloadTrack();
+        broadcasts.clear();
+        download(url("/other/track1.mp3"));
+        system.waitUntil(() -> broadcasts.contains("DOWNLOADED"));
+
+        String path = cache.getFilePath(url("/track1.mp3"));
+        String otherPath = cache.getFilePath(url("/other/track1.mp3"));
+        assertNotEquals(path, otherPath);
+        assertArrayEquals(track, Files.readAllBytes(Paths.get(path)));
+        assertArrayEquals(otherTrack, Files.readAllBytes(Paths.get(otherPath)));
     }
 
     @Test

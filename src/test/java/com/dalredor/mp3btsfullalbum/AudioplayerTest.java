@@ -1,10 +1,12 @@
 package com.dalredor.mp3btsfullalbum;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,10 +33,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -135,6 +140,13 @@ public class AudioplayerTest {
     }
 
     @Test
+    public void openingAScreenWithoutTheStoragePermissionAsksForIt() throws Exception {
+        Audioplayer screen = open(VARIANTS[0]);
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
     public void tappingATrackDownloadsAndPlaysIt() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloadedPath(1)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         for (String id : VARIANTS) {
@@ -190,6 +202,23 @@ public class AudioplayerTest {
             system.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(context.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void theCommentIsTheCommentFrameWithNoDescription() throws Exception {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (String body : new String[]{"\0Real comment", "iTunNORM\0 0000 1111", "Note\0"}) {
+            byte[] bytes = ("\0eng" + body).getBytes(StandardCharsets.ISO_8859_1);
+            frames.write("COMM".getBytes(StandardCharsets.ISO_8859_1));
+            frames.write(new byte[]{0, 0, 0, (byte) bytes.length, 0, 0});
+            frames.write(bytes);
+        }
+        File file = File.createTempFile("comment", ".mp3");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
+            frames.writeTo(out);
+        }
+        assertEquals("Real comment", TrackInfo.read(file).description);
     }
 
     @Test

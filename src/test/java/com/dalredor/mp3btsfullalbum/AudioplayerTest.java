@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,6 +181,7 @@ public class AudioplayerTest {
             download(screen, 0);
             track(screen, 0).performLongClick();
             system.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             String info = dialogText();
             assertTrue(id + ": " + info, info.contains("Stub Artist") && info.contains("Stub Album"));

@@ -67,6 +67,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	 */
 	private String queuedFileName = "";
 	private long lastSavedTime;
+	private long savingStartTime;
 	private Set<String> pendingUrls;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -82,8 +83,8 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 
 	private void startForegroundNotification(Notification notification) {
-		// Each download request raises the count. The end-of-download handlers in the receivers
-		// lower it, and stopForeground runs only when it reaches zero.
+		// Each request sent to the downloader raises the count. The end-of-download handlers in the
+		// receivers lower it, and stopForeground runs only when it reaches zero.
 		foregroundCount += 1;
 		// This uses the same id as the progress notifications posted in FileDownloaderReceiver, so
 		// progress updates replace this foreground notification instead of adding another.
@@ -146,6 +147,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			setCacheFor(fileName, cache);
 			intent.putExtra("com.dalredor.mp3btsfullalbum.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -228,8 +230,8 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 
 	/**
-	 * Both times come from System.currentTimeMillis. A change stamped in the same millisecond as a
-	 * save completion therefore counts as saved.
+	 * Both times come from System.currentTimeMillis. A change stamped in the same millisecond as the
+	 * start of a save therefore counts as saved.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastModifiedTime > lastSavedTime;
@@ -624,7 +626,8 @@ public class AudioCacheService extends Service implements CacheApi {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.dalredor.mp3btsfullalbum.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.dalredor.mp3btsfullalbum.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.dalredor.mp3btsfullalbum.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.dalredor.mp3btsfullalbum.extra.FILE", fromUrl);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
@@ -827,7 +830,8 @@ public class AudioCacheService extends Service implements CacheApi {
 			if ("com.dalredor.mp3btsfullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.dalredor.mp3btsfullalbum.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSavedTime = System.currentTimeMillis();
+					// Changes made while the saver ran are newer than this and stay unsaved.
+					lastSavedTime = savingStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 					if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -1007,7 +1011,6 @@ public class AudioCacheService extends Service implements CacheApi {
 		// A repeat request for a URL that is still pending returns true without a new foreground
 		// count or a second downloader request.
 		if (isPending(fromUri)) return true;
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// The cached copy is reused only if its file still exists. Otherwise the URL is
 			// downloaded again.
@@ -1045,6 +1048,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				ArrayList<String> mimes = new ArrayList<String>();
 				mimes.add("text/html");
 				intent.putStringArrayListExtra("com.dalredor.mp3btsfullalbum.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The URL becomes pending only after the request is sent. It stays pending until a
 				// DOWNLOADED, CANCELLED or ERROR event or an updater reply removes it.
@@ -1085,12 +1089,14 @@ public class AudioCacheService extends Service implements CacheApi {
 					if (filePath != null && filePath.length() > 0) {
 						File file = new File(filePath);
 						if (file.exists()) {
+							// The task may finish after onDestroy has cleared the cache field.
+							final AudioCacheMap fileCache = cache;
 							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onResult(boolean result) {
 									if (result) {
-										cache.setFlag(fileName, false);
-										cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+										fileCache.setFlag(fileName, false);
+										fileCache.setStatus(fileName, CacheItem.CacheStatus.READY);
 										broadcastDeleted(fileName, filePath);
 									}
 									else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -135,9 +136,10 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isFileCached(url("/track1.mp3")));
         assertTrue(system.service(AudioService.class).player != null);
 
-        // a second request finds the file in the cache
+        // a second request finds the file in the cache, and leaves the service out of the foreground
         download(url("/track1.mp3"));
         system.waitUntil(() -> broadcasts.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -178,6 +180,14 @@ public class AudioCacheServiceTest {
         system.waitUntil(() -> broadcasts.contains("DELETED"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isDownloaded(url("/track1.mp3")));
+
+        // a delete that ends after the service is destroyed still reaches the cache file's map
+        broadcasts.clear();
+        downloadTrack();
+        cache.onStartCommand(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url("/track1.mp3")), 0, 3);
+        cache.onDestroy();
+        system.waitUntil(() -> broadcasts.contains("DELETED"));
+        assertFalse(AudioCacheService.getCacheFor("album.cache").isDownloaded(url("/track1.mp3")));
     }
 
     @Test

@@ -311,6 +311,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null &&
@@ -333,7 +334,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent outputIntent = new Intent();
                         outputIntent.setAction(PLAYLIST_EXPANDED);

@@ -448,6 +448,7 @@ public class Audioplayer_1616406315_2b28b29f92_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         // expand list
                         if (currentPlaylist != null) {
@@ -477,7 +478,7 @@ public class Audioplayer_1616406315_2b28b29f92_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // broadcast that new playlist is expanded
 							Intent broadcastIntent = new Intent();

@@ -255,6 +255,7 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else {
             if(sourcePlaylist != null) {
@@ -295,9 +296,9 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
             if(playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService gets the source playlist, and gets it before currentPlaylist is
+              // AudioService gets the expanded playlist, and gets it before currentPlaylist is
               // replaced.
-              AudioService.onPlaylistExpanded(sourcePlaylist);
+              AudioService.onPlaylistExpanded(playlist);
 
               if(playlist != null) {
                 Intent broadcastIntent = new Intent();

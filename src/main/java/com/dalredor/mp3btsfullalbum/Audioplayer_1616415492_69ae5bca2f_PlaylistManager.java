@@ -312,6 +312,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -339,7 +340,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);

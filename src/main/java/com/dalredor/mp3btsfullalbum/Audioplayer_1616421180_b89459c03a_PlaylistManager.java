@@ -322,6 +322,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	       if (cancelled) {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          broadcastError(null, playlist.id);
+	          return;
 	       } else if (playlist != null) {
 	         // Expand the playlist now
 	         Resources resource = this.getResources();
@@ -355,7 +356,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	       } else if (destPlaylist != null) {
 	          // Notify the audio service
 	          setStatus(PlaylistStatus.EXPANDED);
-	          AudioService.onPlaylistExpanded(playlist);
+	          AudioService.onPlaylistExpanded(destPlaylist);
 	          // Broadcast that the playlist has been expanded
 	          if (destPlaylist != null) {
 	             Intent msgIntent = new Intent();

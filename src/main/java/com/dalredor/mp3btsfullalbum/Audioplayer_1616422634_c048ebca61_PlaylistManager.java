@@ -287,6 +287,7 @@ public class Audioplayer_1616422634_c048ebca61_PlaylistManager  extends IntentSe
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist == null ||
                             (res = getResources()) == null ||
                             (expander =
@@ -312,8 +313,8 @@ public class Audioplayer_1616422634_c048ebca61_PlaylistManager  extends IntentSe
                         broadcastError(null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist before it is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the new playlist before it replaces the old one.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(NOTIFICATION_PLAYLIST_EXPANDED);

@@ -17,7 +17,6 @@ final class Audioplayer_1616642935_de9496df7f$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
-        this$0.saveInfoStringsPreferences();
         this$0.mInfoStringTitle = val$item.title;
         this$0.mInfoStringServerSuppliedTitle = "";
         this$0.mInfoStringArtist = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1616642935_de9496df7f$18 implements Runnable {
         this$0.mInfoStringLength = val$item.duration;
         this$0.loadLogoProgress();
         this$0.mTrackInfoAvailable = true;
+        this$0.saveInfoStringsPreferences();
         this$0.showDialog(2);
     }
 }

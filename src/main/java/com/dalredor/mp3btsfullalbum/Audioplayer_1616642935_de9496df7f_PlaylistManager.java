@@ -391,6 +391,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else {
                 // Get the application resources
                 Resources resources = getResources();
@@ -432,7 +433,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
             // expansion
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Tell our clients that the expansion succeeded
                     Intent broadcastIntent = new Intent();

@@ -565,6 +565,7 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -595,7 +596,7 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent i = new Intent();

@@ -302,6 +302,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError(null, source.id);
 						expanded = null;
+						return;
 					}
 					else if (source == null) {
 						expanded = null;
@@ -344,7 +345,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 					}
 					else {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -353,6 +353,7 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
 
@@ -385,9 +386,9 @@ public class Audioplayer_1616649600_e79559ec7c_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist as loaded, before it is replaced below by
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // Notified with the expanded playlist, before it replaces the loaded one
+                            // below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent i = new Intent();

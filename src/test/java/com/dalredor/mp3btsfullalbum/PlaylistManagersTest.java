@@ -3,6 +3,7 @@ package com.dalredor.mp3btsfullalbum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +135,8 @@ public class PlaylistManagersTest {
     @Test
     public void expandsSavesAndLoadsEveryPlaylist() throws Exception {
         String[] titles = context.getResources().getStringArray(R.array.playlist_titles);
+        Field playing = AudioService.class.getDeclaredField("playlist");
+        playing.setAccessible(true);
         for (String id : IDS) {
             Manager manager = new Manager(id);
             String file = id + ".playlist";
@@ -144,6 +148,7 @@ public class PlaylistManagersTest {
             assertEquals(id, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), manager.handle(manager.expandIntent(file)));
             assertTrue(id, new File(context.getFilesDir(), file).isFile());
             assertArrayEquals(id, titles, manager.current().titles);
+            assertSame(id, manager.current(), playing.get(null));
 
             manager.setCurrent(null);
             assertEquals(id, List.of("PLAYLIST_LOADED"), manager.handle(manager.loadIntent(file)));
@@ -177,6 +182,10 @@ public class PlaylistManagersTest {
             assertEquals(id, List.of("ERROR"), manager.handle(manager.loadIntent(file)));
             assertEquals(id, "CANCELLED_LOADING", manager.lastStatus());
             assertNull(id, manager.current());
+
+            manager.setCurrent(new Playlist(id, id));
+            assertEquals(id, List.of("ERROR"), manager.handle(manager.expandIntent(file)));
+            assertEquals(id, "CANCELLED_EXPANDING", manager.lastStatus());
         }
     }
 }

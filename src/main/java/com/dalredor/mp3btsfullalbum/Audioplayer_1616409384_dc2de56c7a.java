@@ -36,22 +36,22 @@ public class Audioplayer_1616409384_dc2de56c7a extends Audioplayer {
 
     @Override
     TrackFetcher.FetchCallback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616409384_dc2de56c7a$16(this, item);
+        return new Audioplayer_1616409384_dc2de56c7a_DownloadResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1616409384_dc2de56c7a$17(this, item);
+        return new Audioplayer_1616409384_dc2de56c7a_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1616409384_dc2de56c7a$18(this, item);
+        return new Audioplayer_1616409384_dc2de56c7a_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1616409384_dc2de56c7a$19(this);
+        return new Audioplayer_1616409384_dc2de56c7a_TrackInfoFailure(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audioplayer_1616415492_69ae5bca2f extends Audioplayer {
 
     @Override
     TrackFetcher.FetchCallback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616415492_69ae5bca2f$16(this, item);
+        return new Audioplayer_1616415492_69ae5bca2f_DownloadResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1616415492_69ae5bca2f$17(this, item);
+        return new Audioplayer_1616415492_69ae5bca2f_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1616415492_69ae5bca2f$18(this, item);
+        return new Audioplayer_1616415492_69ae5bca2f_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1616415492_69ae5bca2f$19(this);
+        return new Audioplayer_1616415492_69ae5bca2f_TrackInfoFailure(this);
     }
 
     @Override

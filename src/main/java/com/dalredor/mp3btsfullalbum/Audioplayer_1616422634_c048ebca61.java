@@ -36,22 +36,22 @@ public class Audioplayer_1616422634_c048ebca61 extends Audioplayer {
 
     @Override
     TrackFetcher.FetchCallback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616422634_c048ebca61$16(this, item);
+        return new Audioplayer_1616422634_c048ebca61_DownloadResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1616422634_c048ebca61$17(this, item);
+        return new Audioplayer_1616422634_c048ebca61_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1616422634_c048ebca61$18(this, item);
+        return new Audioplayer_1616422634_c048ebca61_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1616422634_c048ebca61$19(this);
+        return new Audioplayer_1616422634_c048ebca61_TrackInfoFailure(this);
     }
 
     @Override

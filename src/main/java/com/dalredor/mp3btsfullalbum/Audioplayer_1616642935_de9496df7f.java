@@ -36,22 +36,22 @@ public class Audioplayer_1616642935_de9496df7f extends Audioplayer {
 
     @Override
     TrackFetcher.FetchCallback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616642935_de9496df7f$16(this, item);
+        return new Audioplayer_1616642935_de9496df7f_DownloadResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1616642935_de9496df7f$17(this, item);
+        return new Audioplayer_1616642935_de9496df7f_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1616642935_de9496df7f$18(this, item);
+        return new Audioplayer_1616642935_de9496df7f_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1616642935_de9496df7f$19(this);
+        return new Audioplayer_1616642935_de9496df7f_TrackInfoFailure(this);
     }
 
     @Override

@@ -36,22 +36,22 @@ public class Audioplayer_1616649460_557a4a0b97 extends Audioplayer {
 
     @Override
     TrackFetcher.FetchCallback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616649460_557a4a0b97$16(this, item);
+        return new Audioplayer_1616649460_557a4a0b97_DownloadResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1616649460_557a4a0b97$17(this, item);
+        return new Audioplayer_1616649460_557a4a0b97_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1616649460_557a4a0b97$18(this, item);
+        return new Audioplayer_1616649460_557a4a0b97_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1616649460_557a4a0b97$19(this);
+        return new Audioplayer_1616649460_557a4a0b97_TrackInfoFailure(this);
     }
 
     @Override

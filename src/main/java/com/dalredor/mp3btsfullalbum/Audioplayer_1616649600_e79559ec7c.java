@@ -36,22 +36,22 @@ public class Audioplayer_1616649600_e79559ec7c extends Audioplayer {
 
     @Override
     TrackFetcher.FetchCallback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616649600_e79559ec7c$16(this, item);
+        return new Audioplayer_1616649600_e79559ec7c_DownloadResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1616649600_e79559ec7c$17(this, item);
+        return new Audioplayer_1616649600_e79559ec7c_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1616649600_e79559ec7c$18(this, item);
+        return new Audioplayer_1616649600_e79559ec7c_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1616649600_e79559ec7c$19(this);
+        return new Audioplayer_1616649600_e79559ec7c_TrackInfoFailure(this);
     }
 
     @Override

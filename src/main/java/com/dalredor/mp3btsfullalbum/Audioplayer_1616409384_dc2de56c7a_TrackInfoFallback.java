@@ -1,10 +1,10 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616409384_dc2de56c7a$18 implements Runnable {
+final class Audioplayer_1616409384_dc2de56c7a_TrackInfoFallback implements Runnable {
 	final Audioplayer_1616409384_dc2de56c7a activity;
 	final AudioItem item;
 
-	Audioplayer_1616409384_dc2de56c7a$18(Audioplayer_1616409384_dc2de56c7a activity, AudioItem item) {
+	Audioplayer_1616409384_dc2de56c7a_TrackInfoFallback(Audioplayer_1616409384_dc2de56c7a activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.dalredor.mp3btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audioplayer_1616415492_69ae5bca2f$19 implements Runnable {
+final class Audioplayer_1616415492_69ae5bca2f_TrackInfoFailure implements Runnable {
 
 	final Audioplayer_1616415492_69ae5bca2f outer;
 	
-	Audioplayer_1616415492_69ae5bca2f$19(final Audioplayer_1616415492_69ae5bca2f outer) {
+	Audioplayer_1616415492_69ae5bca2f_TrackInfoFailure(final Audioplayer_1616415492_69ae5bca2f outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Receives the fetch result for one AudioItem captured at construction.
  */
-final class Audioplayer_1616642935_de9496df7f$16 implements TrackFetcher.FetchCallback {
+final class Audioplayer_1616642935_de9496df7f_DownloadResultListener implements TrackFetcher.FetchCallback {
     final Audioplayer_1616642935_de9496df7f this$0;
     final AudioItem val$item;
 
-    Audioplayer_1616642935_de9496df7f$16(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f, AudioItem audioitem) {
+    Audioplayer_1616642935_de9496df7f_DownloadResultListener(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f, AudioItem audioitem) {
         this$0 = audioplayer_1616642935_de9496df7f;
         val$item = audioitem;
     }

@@ -4,8 +4,8 @@ package com.dalredor.mp3btsfullalbum;
  * Fills the info fields for one item and shows dialog 2 in place of dialog 3. A null trackInfo
  * gives empty strings, never nulls.
  */
-final class Audioplayer_1616421180_b89459c03a$17 implements TrackInfoCallback {
-    Audioplayer_1616421180_b89459c03a$17(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
+final class Audioplayer_1616421180_b89459c03a_TrackInfoListener implements TrackInfoCallback {
+    Audioplayer_1616421180_b89459c03a_TrackInfoListener(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
         this.outer = this$0;
         this.item = item;
     }

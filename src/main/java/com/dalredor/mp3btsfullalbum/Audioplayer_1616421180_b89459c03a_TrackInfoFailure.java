@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
  */
-final class Audioplayer_1616421180_b89459c03a$19 implements Runnable {
-    Audioplayer_1616421180_b89459c03a$19(Audioplayer_1616421180_b89459c03a this$0) {
+final class Audioplayer_1616421180_b89459c03a_TrackInfoFailure implements Runnable {
+    Audioplayer_1616421180_b89459c03a_TrackInfoFailure(Audioplayer_1616421180_b89459c03a this$0) {
         this.outer = this$0;
     }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be retrieved.
  */
-final class Audioplayer_1616649460_557a4a0b97$19 implements Runnable {
+final class Audioplayer_1616649460_557a4a0b97_TrackInfoFailure implements Runnable {
 
 	final Audioplayer_1616649460_557a4a0b97 outer;
 
 
-	Audioplayer_1616649460_557a4a0b97$19(Audioplayer_1616649460_557a4a0b97 outer){
+	Audioplayer_1616649460_557a4a0b97_TrackInfoFailure(Audioplayer_1616649460_557a4a0b97 outer){
 
 		this.outer = outer;
 	}

@@ -4,11 +4,11 @@ package com.dalredor.mp3btsfullalbum;
  * Fills track info from the item alone, with the server title, artist, album and year empty, then
  * shows dialog 2.
  */
-final class Audioplayer_1616642935_de9496df7f$18 implements Runnable {
+final class Audioplayer_1616642935_de9496df7f_TrackInfoFallback implements Runnable {
     final Audioplayer_1616642935_de9496df7f this$0;
     final AudioItem val$item;
 
-    Audioplayer_1616642935_de9496df7f$18(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f, AudioItem audioitem) {
+    Audioplayer_1616642935_de9496df7f_TrackInfoFallback(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f, AudioItem audioitem) {
         this$0 = audioplayer_1616642935_de9496df7f;
         val$item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.dalredor.mp3btsfullalbum;
  * Same outcome as a null trackInfo, but access$5500 runs before the fields are filled and
  * infoAvailable is set.
  */
-final class Audioplayer_1616422634_c048ebca61$18 implements Runnable {
+final class Audioplayer_1616422634_c048ebca61_TrackInfoFallback implements Runnable {
 
 	final Audioplayer_1616422634_c048ebca61 outer;
 	final AudioItem item;
-	Audioplayer_1616422634_c048ebca61$18(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
+	Audioplayer_1616422634_c048ebca61_TrackInfoFallback(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
 		outer = audioplayer_1616422634_c048ebca;
 		item = val$item;
 	}

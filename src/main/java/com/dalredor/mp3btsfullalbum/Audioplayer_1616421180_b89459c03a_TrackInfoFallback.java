@@ -4,8 +4,8 @@ package com.dalredor.mp3btsfullalbum;
  * Fallback when no track info is available. Every field except the item title and URL is left
  * empty before dialog 2 is shown.
  */
-final class Audioplayer_1616421180_b89459c03a$18 implements Runnable {
-    Audioplayer_1616421180_b89459c03a$18(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
+final class Audioplayer_1616421180_b89459c03a_TrackInfoFallback implements Runnable {
+    Audioplayer_1616421180_b89459c03a_TrackInfoFallback(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
         this.outer = this$0;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616649600_e79559ec7c$16 implements TrackFetcher.FetchCallback
+final class Audioplayer_1616649600_e79559ec7c_DownloadResultListener implements TrackFetcher.FetchCallback
 {
 	final AudioItem item;
 	final Audioplayer_1616649600_e79559ec7c activity;
 	
-	Audioplayer_1616649600_e79559ec7c$16(Audioplayer_1616649600_e79559ec7c activity, AudioItem item)
+	Audioplayer_1616649600_e79559ec7c_DownloadResultListener(Audioplayer_1616649600_e79559ec7c activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

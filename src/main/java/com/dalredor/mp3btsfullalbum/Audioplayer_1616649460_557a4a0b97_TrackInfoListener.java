@@ -4,14 +4,14 @@ package com.dalredor.mp3btsfullalbum;
  * <p>Receives the track info for the given AudioItem and shows the track
  * details dialog.
  */
-final class Audioplayer_1616649460_557a4a0b97$17 implements TrackInfoCallback {
+final class Audioplayer_1616649460_557a4a0b97_TrackInfoListener implements TrackInfoCallback {
 
 	final Audioplayer_1616649460_557a4a0b97 outer;
 
 	final AudioItem item;
 
 
-	Audioplayer_1616649460_557a4a0b97$17(Audioplayer_1616649460_557a4a0b97 outer, AudioItem item){
+	Audioplayer_1616649460_557a4a0b97_TrackInfoListener(Audioplayer_1616649460_557a4a0b97 outer, AudioItem item){
 
 		this.outer = outer;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616409384_dc2de56c7a$17
+final class Audioplayer_1616409384_dc2de56c7a_TrackInfoListener
         implements TrackInfoCallback {
     final Audioplayer_1616409384_dc2de56c7a activity;
     final AudioItem item;
 
-    Audioplayer_1616409384_dc2de56c7a$17(Audioplayer_1616409384_dc2de56c7a activity, AudioItem item) {
+    Audioplayer_1616409384_dc2de56c7a_TrackInfoListener(Audioplayer_1616409384_dc2de56c7a activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,14 +4,14 @@ package com.dalredor.mp3btsfullalbum;
  * Shows the track details dialog for the given AudioItem without any
  * additional track info.
  */
-final class Audioplayer_1616649460_557a4a0b97$18 implements Runnable {
+final class Audioplayer_1616649460_557a4a0b97_TrackInfoFallback implements Runnable {
 
 	final Audioplayer_1616649460_557a4a0b97 outer;
 
 	final AudioItem item;
 
 
-	Audioplayer_1616649460_557a4a0b97$18(Audioplayer_1616649460_557a4a0b97 outer, AudioItem item){
+	Audioplayer_1616649460_557a4a0b97_TrackInfoFallback(Audioplayer_1616649460_557a4a0b97 outer, AudioItem item){
 
 		this.outer = outer;
 		this.item = item;

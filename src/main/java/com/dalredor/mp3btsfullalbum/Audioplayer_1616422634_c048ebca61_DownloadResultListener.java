@@ -3,14 +3,14 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Receives the result and the status messages of a track fetch for an audio item.
  */
-final class Audioplayer_1616422634_c048ebca61$16 implements TrackFetcher.FetchCallback {
+final class Audioplayer_1616422634_c048ebca61_DownloadResultListener implements TrackFetcher.FetchCallback {
 
 	final Audioplayer_1616422634_c048ebca61 outer;
 	final AudioItem item;
 	/**
 	 * Captures the activity and the item this fetch is for.
 	 */
-	Audioplayer_1616422634_c048ebca61$16(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
+	Audioplayer_1616422634_c048ebca61_DownloadResultListener(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
 		outer = audioplayer_1616422634_c048ebca;
 		item = val$item;
 	}

@@ -3,11 +3,11 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Fills the track info fields for the captured item, then shows dialog 2.
  */
-final class Audioplayer_1616642935_de9496df7f$17 implements TrackInfoCallback {
+final class Audioplayer_1616642935_de9496df7f_TrackInfoListener implements TrackInfoCallback {
     final Audioplayer_1616642935_de9496df7f this$0;
     final AudioItem val$item;
 
-    Audioplayer_1616642935_de9496df7f$17(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f, AudioItem audioitem) {
+    Audioplayer_1616642935_de9496df7f_TrackInfoListener(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f, AudioItem audioitem) {
         this$0 = audioplayer_1616642935_de9496df7f;
         val$item = audioitem;
     }

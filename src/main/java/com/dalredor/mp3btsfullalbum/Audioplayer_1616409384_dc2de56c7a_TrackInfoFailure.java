@@ -2,10 +2,10 @@ package com.dalredor.mp3btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audioplayer_1616409384_dc2de56c7a$19 implements Runnable {
+final class Audioplayer_1616409384_dc2de56c7a_TrackInfoFailure implements Runnable {
 	final Audioplayer_1616409384_dc2de56c7a activity;
 
-	Audioplayer_1616409384_dc2de56c7a$19(Audioplayer_1616409384_dc2de56c7a activity) {
+	Audioplayer_1616409384_dc2de56c7a_TrackInfoFailure(Audioplayer_1616409384_dc2de56c7a activity) {
 		this.activity = activity;
 	}
 

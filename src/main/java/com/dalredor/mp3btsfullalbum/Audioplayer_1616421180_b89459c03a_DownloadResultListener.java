@@ -3,8 +3,8 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Fetch callback tied to one item. A loaded track is handed back to the outer class.
  */
-final class Audioplayer_1616421180_b89459c03a$16 implements TrackFetcher.FetchCallback {
-    Audioplayer_1616421180_b89459c03a$16(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
+final class Audioplayer_1616421180_b89459c03a_DownloadResultListener implements TrackFetcher.FetchCallback {
+    Audioplayer_1616421180_b89459c03a_DownloadResultListener(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
         this.outer = this$0;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616415492_69ae5bca2f$18 implements Runnable {
+final class Audioplayer_1616415492_69ae5bca2f_TrackInfoFallback implements Runnable {
 
 	final Audioplayer_1616415492_69ae5bca2f outer;
 	final AudioItem item;
 	
-	Audioplayer_1616415492_69ae5bca2f$18(final Audioplayer_1616415492_69ae5bca2f outer, AudioItem item) {
+	Audioplayer_1616415492_69ae5bca2f_TrackInfoFallback(final Audioplayer_1616415492_69ae5bca2f outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

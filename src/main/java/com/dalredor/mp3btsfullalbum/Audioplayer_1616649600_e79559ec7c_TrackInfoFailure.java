@@ -2,11 +2,11 @@ package com.dalredor.mp3btsfullalbum;
 
 import android.widget.Toast;
 
-final class Audioplayer_1616649600_e79559ec7c$19 implements Runnable
+final class Audioplayer_1616649600_e79559ec7c_TrackInfoFailure implements Runnable
 {
 	final Audioplayer_1616649600_e79559ec7c activity;
 	
-	Audioplayer_1616649600_e79559ec7c$19(Audioplayer_1616649600_e79559ec7c activity)
+	Audioplayer_1616649600_e79559ec7c_TrackInfoFailure(Audioplayer_1616649600_e79559ec7c activity)
 	{
 		this.activity = activity;
 		return;

@@ -3,14 +3,14 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Receives the result of fetching a track for the given AudioItem.
  */
-final class Audioplayer_1616649460_557a4a0b97$16 implements TrackFetcher.FetchCallback {
+final class Audioplayer_1616649460_557a4a0b97_DownloadResultListener implements TrackFetcher.FetchCallback {
 
 	final Audioplayer_1616649460_557a4a0b97 outer;
 
 	final AudioItem item;
 
 
-	Audioplayer_1616649460_557a4a0b97$16(Audioplayer_1616649460_557a4a0b97 outer, AudioItem item){
+	Audioplayer_1616649460_557a4a0b97_DownloadResultListener(Audioplayer_1616649460_557a4a0b97 outer, AudioItem item){
 
 		this.outer = outer;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616649600_e79559ec7c$17 implements TrackInfoCallback
+final class Audioplayer_1616649600_e79559ec7c_TrackInfoListener implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Audioplayer_1616649600_e79559ec7c activity;
 	
-	Audioplayer_1616649600_e79559ec7c$17(Audioplayer_1616649600_e79559ec7c activity, AudioItem item)
+	Audioplayer_1616649600_e79559ec7c_TrackInfoListener(Audioplayer_1616649600_e79559ec7c activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

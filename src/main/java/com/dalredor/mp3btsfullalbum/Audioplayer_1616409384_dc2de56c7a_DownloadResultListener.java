@@ -1,12 +1,12 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616409384_dc2de56c7a$16
+final class Audioplayer_1616409384_dc2de56c7a_DownloadResultListener
         implements TrackFetcher.FetchCallback
 {
     final Audioplayer_1616409384_dc2de56c7a activity;
     final AudioItem item;
 
-    Audioplayer_1616409384_dc2de56c7a$16(Audioplayer_1616409384_dc2de56c7a activity, AudioItem item) {
+    Audioplayer_1616409384_dc2de56c7a_DownloadResultListener(Audioplayer_1616409384_dc2de56c7a activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

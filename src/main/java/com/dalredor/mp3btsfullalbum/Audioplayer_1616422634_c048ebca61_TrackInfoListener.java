@@ -3,11 +3,11 @@ package com.dalredor.mp3btsfullalbum;
 /**
  * Fills the activity's info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1616422634_c048ebca61$17 implements TrackInfoCallback {
+final class Audioplayer_1616422634_c048ebca61_TrackInfoListener implements TrackInfoCallback {
 
 	final Audioplayer_1616422634_c048ebca61 outer;
 	final AudioItem item;
-	Audioplayer_1616422634_c048ebca61$17(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
+	Audioplayer_1616422634_c048ebca61_TrackInfoListener(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
 		outer = audioplayer_1616422634_c048ebca;
 		item = val$item;
 	}

@@ -1,11 +1,11 @@
 package com.dalredor.mp3btsfullalbum;
 
-final class Audioplayer_1616415492_69ae5bca2f$17 implements TrackInfoCallback {
+final class Audioplayer_1616415492_69ae5bca2f_TrackInfoListener implements TrackInfoCallback {
 
 	final Audioplayer_1616415492_69ae5bca2f outer;
 	final AudioItem item;
 	
-	Audioplayer_1616415492_69ae5bca2f$17(final Audioplayer_1616415492_69ae5bca2f outer, AudioItem item) {
+	Audioplayer_1616415492_69ae5bca2f_TrackInfoListener(final Audioplayer_1616415492_69ae5bca2f outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

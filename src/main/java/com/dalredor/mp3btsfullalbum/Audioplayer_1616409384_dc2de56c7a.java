@@ -63,20 +63,4 @@ public class Audioplayer_1616409384_dc2de56c7a extends Audioplayer {
     String[] getInfoFields() {
         return new String[]{trackTitle, trackArtist, trackAlbum, trackComment, trackDescription, trackPath};
     }
-
-    static void access$3300(Audioplayer_1616409384_dc2de56c7a activity, AudioItem item, LoadedTrack track) {
-        activity.playTrack(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616409384_dc2de56c7a activity) {
-        activity.fillTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1616409384_dc2de56c7a activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1616409384_dc2de56c7a activity) {
-        activity.refreshViews();
-    }
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1616409384_dc2de56c7a_DownloadResultListener
     @Override
     public final void onLoaded(LoadedTrack track)
     {
-        Audioplayer_1616409384_dc2de56c7a.access$3300(activity, item, track);
+        activity.playTrack(item, track);
     }
 
     @Override

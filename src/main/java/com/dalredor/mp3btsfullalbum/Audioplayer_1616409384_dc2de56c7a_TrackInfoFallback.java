@@ -14,15 +14,15 @@ final class Audioplayer_1616409384_dc2de56c7a_TrackInfoFallback implements Runna
 		// This does the same as the track-info callback with no info: the path and description
 		// come from the item, and all other text fields are emptied.
 		activity.removeDialog(3);
-		Audioplayer_1616409384_dc2de56c7a.access$5300(activity);
-		Audioplayer_1616409384_dc2de56c7a.access$5500(activity);
+		activity.clearTrackInfo();
+		activity.refreshViews();
 		activity.trackPath = item.path;
 		activity.trackTitle = "";
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackComment = "";
 		activity.trackDescription = item.description;
-		Audioplayer_1616409384_dc2de56c7a.access$5100(activity);
+		activity.fillTrackInfo();
 		activity.trackDialogShown = true;
 		activity.showDialog(2);
 	}

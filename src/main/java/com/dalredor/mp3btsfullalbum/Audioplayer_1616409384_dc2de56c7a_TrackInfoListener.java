@@ -15,7 +15,7 @@ final class Audioplayer_1616409384_dc2de56c7a_TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown. trackDialogShown is set true before
         // showDialog.
         activity.removeDialog(3);
-        Audioplayer_1616409384_dc2de56c7a.access$5300(activity);
+        activity.clearTrackInfo();
         activity.trackPath = item.path;
         // A null info gives empty strings, so the title, artist and album fields are never left
         // null here. The description always comes from the item.
@@ -31,9 +31,9 @@ final class Audioplayer_1616409384_dc2de56c7a_TrackInfoListener
         // The comment is cleared on every call, whatever info holds.
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audioplayer_1616409384_dc2de56c7a.access$5100(activity);
+        activity.fillTrackInfo();
         activity.trackDialogShown = true;
-        Audioplayer_1616409384_dc2de56c7a.access$5500(activity);
+        activity.refreshViews();
         activity.showDialog(2);
     }
 }

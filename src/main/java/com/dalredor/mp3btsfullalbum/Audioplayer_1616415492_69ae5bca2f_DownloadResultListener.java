@@ -14,15 +14,15 @@ final class Audioplayer_1616415492_69ae5bca2f_DownloadResultListener implements 
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack lt) {
-		outer.onTrackLoaded(item, lt);
+	public final void onLoaded(LoadedTrack track) {
+		outer.onTrackLoaded(item, track);
 	}
 
 	@Override
-	public final void onError(String err, int error) {
+	public final void onError(String message, int code) {
 		// Only these error codes keep the message.
-		if(error == -3 || error == -1) {
-			outer.fetchError = err;
+		if(code == -3 || code == -1) {
+			outer.fetchError = message;
 		}
 	}
 }

@@ -63,20 +63,4 @@ public class Audioplayer_1616421180_b89459c03a extends Audioplayer {
     String[] getInfoFields() {
         return new String[]{infoItemTitle, infoTrackTitle, infoArtist, infoDescription, infoLink, infoUrl};
     }
-
-    static void access$3300(Audioplayer_1616421180_b89459c03a activity, AudioItem item, LoadedTrack track) {
-        activity.playTrack(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616421180_b89459c03a activity) {
-        activity.fillTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1616421180_b89459c03a activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1616421180_b89459c03a activity) {
-        activity.refreshViews();
-    }
 }

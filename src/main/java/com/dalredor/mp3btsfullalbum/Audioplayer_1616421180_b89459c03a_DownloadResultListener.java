@@ -4,8 +4,8 @@ package com.dalredor.mp3btsfullalbum;
  * Fetch callback tied to one item. A loaded track is handed back to the outer class.
  */
 final class Audioplayer_1616421180_b89459c03a_DownloadResultListener implements TrackFetcher.FetchCallback {
-    Audioplayer_1616421180_b89459c03a_DownloadResultListener(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1616421180_b89459c03a_DownloadResultListener(Audioplayer_1616421180_b89459c03a outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -14,7 +14,7 @@ final class Audioplayer_1616421180_b89459c03a_DownloadResultListener implements 
 
     @Override
     public final void onLoaded(LoadedTrack loadedTrack) {
-        Audioplayer_1616421180_b89459c03a.access$3300(outer, item, loadedTrack);
+        outer.playTrack(item, loadedTrack);
     }
 
     @Override

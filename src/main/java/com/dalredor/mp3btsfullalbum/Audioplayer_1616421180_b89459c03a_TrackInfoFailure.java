@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
  */
 final class Audioplayer_1616421180_b89459c03a_TrackInfoFailure implements Runnable {
-    Audioplayer_1616421180_b89459c03a_TrackInfoFailure(Audioplayer_1616421180_b89459c03a this$0) {
-        this.outer = this$0;
+    Audioplayer_1616421180_b89459c03a_TrackInfoFailure(Audioplayer_1616421180_b89459c03a outer) {
+        this.outer = outer;
     }
 
     final Audioplayer_1616421180_b89459c03a outer;

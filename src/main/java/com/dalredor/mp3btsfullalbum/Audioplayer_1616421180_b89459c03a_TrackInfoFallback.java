@@ -5,8 +5,8 @@ package com.dalredor.mp3btsfullalbum;
  * empty before dialog 2 is shown.
  */
 final class Audioplayer_1616421180_b89459c03a_TrackInfoFallback implements Runnable {
-    Audioplayer_1616421180_b89459c03a_TrackInfoFallback(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1616421180_b89459c03a_TrackInfoFallback(Audioplayer_1616421180_b89459c03a outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -16,9 +16,9 @@ final class Audioplayer_1616421180_b89459c03a_TrackInfoFallback implements Runna
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1616421180_b89459c03a.access$5300(outer);
+        outer.clearTrackInfo();
 
-        Audioplayer_1616421180_b89459c03a.access$5500(outer);
+        outer.refreshViews();
 
         // No track info: fill the fields from the item alone
         outer.infoItemTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1616421180_b89459c03a_TrackInfoFallback implements Runna
         outer.infoLink = "";
         outer.infoUrl = item.url;
 
-        Audioplayer_1616421180_b89459c03a.access$5100(outer);
+        outer.fillTrackInfo();
         // Set only after all fields are assigned; showDialog relies on this.
         outer.infoReady = true;
 

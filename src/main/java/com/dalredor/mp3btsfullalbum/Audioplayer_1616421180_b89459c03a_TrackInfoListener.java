@@ -5,8 +5,8 @@ package com.dalredor.mp3btsfullalbum;
  * gives empty strings, never nulls.
  */
 final class Audioplayer_1616421180_b89459c03a_TrackInfoListener implements TrackInfoCallback {
-    Audioplayer_1616421180_b89459c03a_TrackInfoListener(Audioplayer_1616421180_b89459c03a this$0, AudioItem item) {
-        this.outer = this$0;
+    Audioplayer_1616421180_b89459c03a_TrackInfoListener(Audioplayer_1616421180_b89459c03a outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -16,7 +16,7 @@ final class Audioplayer_1616421180_b89459c03a_TrackInfoListener implements Track
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1616421180_b89459c03a.access$5300(outer);
+        outer.clearTrackInfo();
         outer.infoItemTitle = item.title;
         if (trackInfo != null) {
             //Use track metadata provided
@@ -35,11 +35,11 @@ final class Audioplayer_1616421180_b89459c03a_TrackInfoListener implements Track
             outer.infoUrl = item.url;
         }
 
-        Audioplayer_1616421180_b89459c03a.access$5100(outer);
+        outer.fillTrackInfo();
         // Set after every field is filled, so dialog 2 never sees a half-filled set of fields.
         outer.infoReady = true;
 
-        Audioplayer_1616421180_b89459c03a.access$5500(outer);
+        outer.refreshViews();
         outer.showDialog(2);
     }
 }

@@ -63,20 +63,4 @@ public class Audioplayer_1616422634_c048ebca61 extends Audioplayer {
     String[] getInfoFields() {
         return new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoPath};
     }
-
-    static void access$3300(Audioplayer_1616422634_c048ebca61 activity, AudioItem item, LoadedTrack track) {
-        activity.playTrack(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616422634_c048ebca61 activity) {
-        activity.fillTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1616422634_c048ebca61 activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1616422634_c048ebca61 activity) {
-        activity.refreshViews();
-    }
 }

@@ -10,35 +10,35 @@ final class Audioplayer_1616422634_c048ebca61_DownloadResultListener implements 
 	/**
 	 * Captures the activity and the item this fetch is for.
 	 */
-	Audioplayer_1616422634_c048ebca61_DownloadResultListener(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
-		outer = audioplayer_1616422634_c048ebca;
-		item = val$item;
+	Audioplayer_1616422634_c048ebca61_DownloadResultListener(Audioplayer_1616422634_c048ebca61 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	/**
 	* Keeps the status message for result codes -3 and -1.
 	*
-	* @param status
-	* @param error
+	* @param message the message of the failure
+	* @param code the failure code
 	*/
 	@Override
-	public final void onError(String status, int error) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 replace trackDownloadStatus. Any other code leaves the last message
 		// in place.
-		if (error == -3 || error == -1) {
-			outer.trackDownloadStatus = status;
+		if (code == -3 || code == -1) {
+			outer.trackDownloadStatus = message;
 		}
 	}
 
 	/**
    * Passes the result of the track fetch on to the activity.
    *
-   * @param result The <code>DownloadResult</code> of the fetch.
+   * @param result The <code>LoadedTrack</code> of the fetch.
    */
   @Override
   public final void onLoaded(LoadedTrack result) {
 		// The result is passed on together with the captured item.
-		Audioplayer_1616422634_c048ebca61.access$3300(outer, item, result);
+		outer.playTrack(item, result);
   }
 
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1616422634_c048ebca61_TrackInfoFailure implements Runnable {
 
 	final Audioplayer_1616422634_c048ebca61 outer;
-	Audioplayer_1616422634_c048ebca61_TrackInfoFailure(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca) {
-		outer = audioplayer_1616422634_c048ebca;
+	Audioplayer_1616422634_c048ebca61_TrackInfoFailure(Audioplayer_1616422634_c048ebca61 outer) {
+		this.outer = outer;
 	}
 	
 	/**

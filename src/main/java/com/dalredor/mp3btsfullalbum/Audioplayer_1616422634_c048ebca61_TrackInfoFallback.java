@@ -1,22 +1,22 @@
 package com.dalredor.mp3btsfullalbum;
 
 /**
- * Same outcome as a null trackInfo, but access$5500 runs before the fields are filled and
+ * Same outcome as a null trackInfo, but refreshViews runs before the fields are filled and
  * infoAvailable is set.
  */
 final class Audioplayer_1616422634_c048ebca61_TrackInfoFallback implements Runnable {
 
 	final Audioplayer_1616422634_c048ebca61 outer;
 	final AudioItem item;
-	Audioplayer_1616422634_c048ebca61_TrackInfoFallback(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
-		outer = audioplayer_1616422634_c048ebca;
-		item = val$item;
+	Audioplayer_1616422634_c048ebca61_TrackInfoFallback(Audioplayer_1616422634_c048ebca61 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	public final void run() {
 	  outer.removeDialog(3);  
-	  Audioplayer_1616422634_c048ebca61.access$5300(outer);
-	  Audioplayer_1616422634_c048ebca61.access$5500(outer);
+	  outer.clearTrackInfo();
+	  outer.refreshViews();
 	  // No track attribute info -- show the dialog with empty attributes
       outer.infoTitle = item.title;
       outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1616422634_c048ebca61_TrackInfoFallback implements Runna
       outer.infoYear = "";
       outer.infoComment = "";
       outer.infoPath = item.path;
-      Audioplayer_1616422634_c048ebca61.access$5100(outer);
+      outer.fillTrackInfo();
       outer.infoAvailable = true;
       outer.showDialog(2);
 	}

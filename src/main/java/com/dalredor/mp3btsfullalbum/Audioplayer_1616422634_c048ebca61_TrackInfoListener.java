@@ -7,15 +7,15 @@ final class Audioplayer_1616422634_c048ebca61_TrackInfoListener implements Track
 
 	final Audioplayer_1616422634_c048ebca61 outer;
 	final AudioItem item;
-	Audioplayer_1616422634_c048ebca61_TrackInfoListener(Audioplayer_1616422634_c048ebca61 audioplayer_1616422634_c048ebca, AudioItem val$item) {
-		outer = audioplayer_1616422634_c048ebca;
-		item = val$item;
+	Audioplayer_1616422634_c048ebca61_TrackInfoListener(Audioplayer_1616422634_c048ebca61 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 	outer.removeDialog(3);  
-	Audioplayer_1616422634_c048ebca61.access$5300(outer);
+	outer.clearTrackInfo();
     
     outer.infoTitle = item.title;
     // A null trackInfo gives empty strings, so no value from an earlier track is left showing.
@@ -31,10 +31,10 @@ final class Audioplayer_1616422634_c048ebca61_TrackInfoListener implements Track
     }
     outer.infoComment = "";
     outer.infoPath = item.path;
-    Audioplayer_1616422634_c048ebca61.access$5100(outer);
+    outer.fillTrackInfo();
     // Track info is available
     outer.infoAvailable = true;
-    Audioplayer_1616422634_c048ebca61.access$5500(outer);
+    outer.refreshViews();
     outer.showDialog(2);
   }
 

@@ -67,12 +67,4 @@ public class Audioplayer_1616642935_de9496df7f extends Audioplayer {
     void onTrackLoaded(AudioItem item, LoadedTrack track) {
         playTrack(item, track);
     }
-
-    void loadLogoProgress() {
-        fillTrackInfo();
-    }
-
-    void saveInfoStringsPreferences() {
-        refreshViews();
-    }
 }

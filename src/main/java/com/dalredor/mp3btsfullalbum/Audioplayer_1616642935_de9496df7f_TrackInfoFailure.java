@@ -6,16 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audioplayer_1616642935_de9496df7f_TrackInfoFailure implements Runnable {
-    final Audioplayer_1616642935_de9496df7f this$0;
+    final Audioplayer_1616642935_de9496df7f activity;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1616642935_de9496df7f_TrackInfoFailure(Audioplayer_1616642935_de9496df7f audioplayer_1616642935_de9496df7f) {
-        super();
-        this$0 = audioplayer_1616642935_de9496df7f;
+    Audioplayer_1616642935_de9496df7f_TrackInfoFailure(Audioplayer_1616642935_de9496df7f activity) {
+        this.activity = activity;
     }
 }

@@ -63,20 +63,4 @@ public class Audioplayer_1616649460_557a4a0b97 extends Audioplayer {
     String[] getInfoFields() {
         return new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoGenre, infoDuration};
     }
-
-    static void access$3300(Audioplayer_1616649460_557a4a0b97 activity, AudioItem item, LoadedTrack track) {
-        activity.playTrack(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616649460_557a4a0b97 activity) {
-        activity.fillTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1616649460_557a4a0b97 activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1616649460_557a4a0b97 activity) {
-        activity.refreshViews();
-    }
 }

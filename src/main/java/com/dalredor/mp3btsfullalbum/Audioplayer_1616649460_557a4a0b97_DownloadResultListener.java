@@ -31,7 +31,7 @@ final class Audioplayer_1616649460_557a4a0b97_DownloadResultListener implements 
 	@Override
 	public final void onLoaded(LoadedTrack track) {
 		// The loaded track is passed on together with the item this callback was created for.
-		Audioplayer_1616649460_557a4a0b97.access$3300(outer, item, track);
+		outer.playTrack(item, track);
 	}
 
 }

@@ -24,9 +24,9 @@ final class Audioplayer_1616649460_557a4a0b97_TrackInfoFallback implements Runna
 		// and duration are filled, and title, artist, year and genre stay empty.
 		outer.removeDialog(3);
 
-		Audioplayer_1616649460_557a4a0b97.access$5300(outer);
+		outer.clearTrackInfo();
 
-		Audioplayer_1616649460_557a4a0b97.access$5500(outer);
+		outer.refreshViews();
 
 		outer.infoAlbum = item.album;
 
@@ -38,7 +38,7 @@ final class Audioplayer_1616649460_557a4a0b97_TrackInfoFallback implements Runna
 
 		outer.infoDuration = item.duration;
 
-		Audioplayer_1616649460_557a4a0b97.access$5100(outer);
+		outer.fillTrackInfo();
 
 		outer.trackInfoAvailable = true;
 

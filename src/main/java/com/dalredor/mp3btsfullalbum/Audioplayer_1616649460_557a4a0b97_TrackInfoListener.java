@@ -22,7 +22,7 @@ final class Audioplayer_1616649460_557a4a0b97_TrackInfoListener implements Track
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		outer.removeDialog(3);
-		Audioplayer_1616649460_557a4a0b97.access$5300(outer);
+		outer.clearTrackInfo();
 
 		outer.infoAlbum = item.album;
 
@@ -42,10 +42,10 @@ final class Audioplayer_1616649460_557a4a0b97_TrackInfoListener implements Track
 
 		// Album and duration always come from the item, whether or not trackInfo was found.
 		outer.infoDuration = item.duration;
-		Audioplayer_1616649460_557a4a0b97.access$5100(outer);
+		outer.fillTrackInfo();
 		outer.trackInfoAvailable = true;
 
-		Audioplayer_1616649460_557a4a0b97.access$5500(outer);
+		outer.refreshViews();
 		outer.showDialog(2);
 
 	}

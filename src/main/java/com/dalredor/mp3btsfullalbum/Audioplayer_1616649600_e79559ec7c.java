@@ -63,20 +63,4 @@ public class Audioplayer_1616649600_e79559ec7c extends Audioplayer {
     String[] getInfoFields() {
         return new String[]{trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl};
     }
-
-    static void access$3300(Audioplayer_1616649600_e79559ec7c activity, AudioItem item, LoadedTrack track) {
-        activity.playTrack(item, track);
-    }
-
-    static void access$5100(Audioplayer_1616649600_e79559ec7c activity) {
-        activity.fillTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1616649600_e79559ec7c activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1616649600_e79559ec7c activity) {
-        activity.refreshViews();
-    }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1616649600_e79559ec7c_DownloadResultListener implements 
 	public final void onLoaded(LoadedTrack result)
 	{
 		// Hands the download result to the activity together with the item it belongs to.
-		Audioplayer_1616649600_e79559ec7c.access$3300(this.activity, this.item, result);
+		this.activity.playTrack(this.item, result);
 		return;
 	}
 	

@@ -16,15 +16,15 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoFallback implements Runna
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audioplayer_1616649600_e79559ec7c.access$5300(this.activity);
-		Audioplayer_1616649600_e79559ec7c.access$5500(this.activity);
+		this.activity.clearTrackInfo();
+		this.activity.refreshViews();
 		this.activity.trackTitle = this.item.title;
 		this.activity.trackArtist = "";
 		this.activity.trackAlbum = "";
 		this.activity.trackGenre = "";
 		this.activity.trackComment = "";
 		this.activity.trackUrl = this.item.url;
-		Audioplayer_1616649600_e79559ec7c.access$5100(this.activity);
+		this.activity.fillTrackInfo();
 		this.activity.showTrackInfo = true;
 		this.activity.showDialog(2);
 		return;

@@ -20,7 +20,7 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoListener implements Track
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.activity.removeDialog(3);
-		Audioplayer_1616649600_e79559ec7c.access$5300(this.activity);
+		this.activity.clearTrackInfo();
 		this.activity.trackTitle = this.item.title;
 		if (info != null) {
 			this.activity.trackArtist = info.artist;
@@ -33,9 +33,9 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoListener implements Track
 		}
 		this.activity.trackComment = "";
 		this.activity.trackUrl = this.item.url;
-		Audioplayer_1616649600_e79559ec7c.access$5100(this.activity);
+		this.activity.fillTrackInfo();
 		this.activity.showTrackInfo = true;
-		Audioplayer_1616649600_e79559ec7c.access$5500(this.activity);
+		this.activity.refreshViews();
 		// Shown only after every track field is set.
 		this.activity.showDialog(2);
 		return;

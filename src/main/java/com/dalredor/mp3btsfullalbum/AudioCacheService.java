@@ -122,11 +122,11 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	/**
 	 * The "notfound_" key prefix and the "AudioCacheService" preference file must match the lookup
-	 * in startLoaderFromReceiver. Mode 0 is MODE_PRIVATE.
+	 * in startLoaderFromReceiver.
 	 */
 	private static void markFileNotFound(android.content.Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				if (editor != null) {
@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		if (fileName.length() > 0) {
 			boolean fileNotFound = false;
 			if (fileName.length() > 0) {
-				SharedPreferences pref = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (pref != null) {
 					fileNotFound = pref.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
 				}

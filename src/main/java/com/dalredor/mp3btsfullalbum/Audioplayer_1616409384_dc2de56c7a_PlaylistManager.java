@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -185,10 +186,10 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
         // whole read.
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // The one-day default (1000*60*60*24 = 86,400,000 ms, fits in an int) applies only when
-        // the extra is missing. createLoadIntent always passes 0.
+        // The one-day default applies only when the extra is missing. createLoadIntent always
+        // passes 0.
         final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-            1000*60*60*24); // default of 1 day.
+            DateUtils.DAY_IN_MILLIS); // default of 1 day.
         if(filename != null && !"".equals(filename)) {
           Playlist playlist = load(filename, maxAgeMillisecs);
           // Cancellation is checked after load returns and wins over its result. It overwrites

@@ -12,7 +12,7 @@ final class Audioplayer_1616409384_dc2de56c7a_TrackInfoFailure implements Runnab
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

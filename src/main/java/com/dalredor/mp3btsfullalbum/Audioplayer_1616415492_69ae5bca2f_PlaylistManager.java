@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -183,7 +184,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs == null) return;
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -201,7 +202,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus appStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(STATUS_KEY)) {
             String statusString = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             appStatus = PlaylistStatus.valueOf(statusString);
@@ -254,7 +255,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs =
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -15,7 +15,6 @@ final class Audioplayer_1616421180_b89459c03a_TrackInfoFailure implements Runnab
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,7 @@ final class Audioplayer_1616646963_ee299e2c13_TrackInfoFailure implements Runnab
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG. No info fields are cleared and finishTrackInfoRequest is not
-        // called.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // No info fields are cleared and finishTrackInfoRequest is not called.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

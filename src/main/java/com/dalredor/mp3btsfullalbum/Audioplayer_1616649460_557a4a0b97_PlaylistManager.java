@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	 * string must be a PlaylistStatus name, otherwise valueOf throws IllegalArgumentException.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
-		SharedPreferences preferences = wrapper.getSharedPreferences("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager", 0);
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager", Context.MODE_PRIVATE);
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		return ((preferences == null) || !preferences.contains("STATUS")) ? defaultStatus : PlaylistStatus.valueOf(preferences.getString("STATUS", defaultStatus.name()));
 	}
@@ -135,7 +136,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	 * value.
 	 */
 	private void savePreference(String key, PlaylistStatus value) {
-		SharedPreferences preferences = this.getSharedPreferences("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -161,7 +162,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.FILENAME", fileName);
 				this.broadcastManager.sendBroadcast(savedIntent);
 				return;
@@ -189,7 +190,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	private void sendError(String fileName, String playlistId) {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.broadcast.ERROR");
-		errorIntent.addCategory("android.intent.category.DEFAULT");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.STATUS", this.status.name());
 		if (fileName != null) {
 			errorIntent.putExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.FILENAME", fileName);
@@ -228,7 +229,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 			if ("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A missing or empty file name is reported as ERROR_LOADING without touching the
 				// loader.
 				if ((fileName == null) || fileName.equals("")) {
@@ -246,7 +247,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 							if (loaded != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory("android.intent.category.DEFAULT");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast, so receivers that call
 								// getCurrentPlaylist get the new playlist.
 								Audioplayer_1616649460_557a4a0b97_PlaylistManager.currentPlaylist = loaded;
@@ -259,7 +260,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 						else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
 							// ERROR_LOADING, or LOADING after a loader error.
 							notLoadedIntent.putExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.STATUS", this.status.name());
@@ -349,7 +350,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.dalredor.mp3btsfullalbum.Audioplayer_1616649460_557a4a0b97.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers read the expanded
 							// playlist.
 							Audioplayer_1616649460_557a4a0b97_PlaylistManager.currentPlaylist = expanded;

@@ -15,9 +15,9 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoFailure implements Runnab
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 and shows a long toast.
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 }

@@ -124,13 +124,13 @@ public class AudioCacheService extends Service implements CacheApi {
 	 * The "notfound_" key prefix and the "AudioCacheService" preference file must match the lookup
 	 * in startLoaderFromReceiver.
 	 */
-	private static void markFileNotFound(android.content.Context context, String fileName) {
+	private static void markFileNotFound(Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
 			SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+					editor.putBoolean("notfound_" + fileName, true);
 					editor.apply();
 				}
 			}
@@ -182,7 +182,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -275,7 +274,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -440,7 +439,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			String fromUri = intent.getStringExtra("com.dalredor.mp3btsfullalbum.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.dalredor.mp3btsfullalbum.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY_INTENT");
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.dalredor.mp3btsfullalbum.AudioCache.action.DELETE")) {
@@ -518,7 +517,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						cache.setStatus(fromUrl, CacheItem.CacheStatus.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									// A cancelled autoplay target is ignored, and the download is
@@ -700,7 +699,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			if (fileName.length() > 0) {
 				SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if (pref != null) {
-					fileNotFound = pref.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+					fileNotFound = pref.getBoolean("notfound_" + fileName, false);
 				}
 			}
 			if (!fileNotFound && !fileName.equals(currentFileName)) {
@@ -718,7 +717,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 
 		@Override
-		public void onReceive(android.content.Context context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.dalredor.mp3btsfullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String fileName = intent.getStringExtra("com.dalredor.mp3btsfullalbum.extra.FILENAME");
@@ -823,7 +822,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 
 		@Override
-		public void onReceive(android.content.Context context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Only the reply for the file being saved is handled. SAVED, CANCELLED and ERROR all
 			// free the saver and start any queued load, but only SAVED advances lastSavedTime.
@@ -879,7 +878,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 
 		@Override
-		public void onReceive(android.content.Context context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.dalredor.mp3btsfullalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 				String key = intent.getStringExtra("com.dalredor.mp3btsfullalbum.extra.KEY");
@@ -887,7 +886,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					String path = intent.getStringExtra("com.dalredor.mp3btsfullalbum.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalredor.mp3btsfullalbum.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();

@@ -273,14 +273,13 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
                       res.getStringArray(descriptionsResId);
                   String[] trackTypesArray =
                       res.getStringArray(trackTypesResId);
-                  Playlist.PlaylistExpander playlistExpander = expander;
                   // Position, repeat, shuffle and modified flag are carried over so the expanded
                   // playlist keeps the source's playback state.
-                  playlistExpander.description = sourcePlaylist.description;
-                  playlistExpander.artwork = sourcePlaylist.artwork;
-                  playlistExpander.author = sourcePlaylist.author;
-                  playlistExpander.genre = sourcePlaylist.genre;
-                  playlist = playlistExpander.expand(
+                  expander.description = sourcePlaylist.description;
+                  expander.artwork = sourcePlaylist.artwork;
+                  expander.author = sourcePlaylist.author;
+                  expander.genre = sourcePlaylist.genre;
+                  playlist = expander.expand(
                       filesArray, titlesArray, descriptionsArray,
                       trackTypesArray).build();
                 }

@@ -380,17 +380,14 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
             String filename = workIntent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
             // Saving after expansion needs the flag and a non-empty filename. A null filename
             // passes this check, but savePlaylist then rejects it with ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(filename) ? workIntent
-                    .getBooleanExtra(PLAYLIST_SAVE_AFTER_EXPANDING_EXTRA, false) : false;
-
-            // Determine whether the user cancelled the operation
-            boolean isCancelled = cancelled;
+            boolean saveAfterExpanding = !"".equals(filename) && workIntent
+                    .getBooleanExtra(PLAYLIST_SAVE_AFTER_EXPANDING_EXTRA, false);
 
             Playlist expandedPlaylist;
-            if (isCancelled) {
+            // Determine whether the user cancelled the operation
+            if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expandedPlaylist = null;
                 return;
             } else {
                 // Get the application resources

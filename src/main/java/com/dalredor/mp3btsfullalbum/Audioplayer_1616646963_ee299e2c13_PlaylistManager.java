@@ -228,8 +228,7 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME_STR, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so a file of any age is
 		// accepted.
-		long maxAgeMillis = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS_STR, maxAgeMillis);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS_STR, 0L);
 		return intent;
 	}
 

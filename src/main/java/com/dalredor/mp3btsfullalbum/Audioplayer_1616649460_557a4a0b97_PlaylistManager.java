@@ -47,7 +47,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	 */
 	static boolean isLoading(ContextWrapper wrapper) {
 		PlaylistStatus currentStatus = getStatus(wrapper);
-		return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING)) ? true : false;
+		return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 	 */
 	static boolean isBusy(ContextWrapper wrapper) {
 		PlaylistStatus currentStatus = getStatus(wrapper);
-		return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING)) ? true : false;
+		return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
 	}
 	
 	/**
@@ -297,12 +297,11 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 					String fileName = intent.getStringExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.FILENAME");
 					// Saves only when the flag is true and the name is not "". A null name still
 					// passes this test, and savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(fileName)) || !intent.getBooleanExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? false : true;
+					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.dalredor.mp3btsfullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist expanded;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError(null, source.id);
-						expanded = null;
 						return;
 					}
 					else if (source == null) {
@@ -320,12 +319,11 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander currentExpander = this.expander;
-								currentExpander.description = source.description;
-								currentExpander.artwork = source.artwork;
-								currentExpander.author = source.author;
-								currentExpander.genre = source.genre;
-								expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+								this.expander.description = source.description;
+								this.expander.artwork = source.artwork;
+								this.expander.author = source.author;
+								this.expander.genre = source.genre;
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expanded = null;

@@ -9,7 +9,6 @@ final class Audioplayer_1616649600_e79559ec7c_DownloadResultListener implements 
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 	
 	@Override
@@ -17,7 +16,6 @@ final class Audioplayer_1616649600_e79559ec7c_DownloadResultListener implements 
 	{
 		// Hands the download result to the activity together with the item it belongs to.
 		this.activity.playTrack(this.item, result);
-		return;
 	}
 	
 	@Override
@@ -27,6 +25,5 @@ final class Audioplayer_1616649600_e79559ec7c_DownloadResultListener implements 
 		if ((code == -3) || (code == -1)) {
 			this.activity.downloadError = message;
 		}
-		return;
 	}
 }

@@ -9,7 +9,6 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoFailure implements Runnab
 	Audioplayer_1616649600_e79559ec7c_TrackInfoFailure(Audioplayer_1616649600_e79559ec7c activity)
 	{
 		this.activity = activity;
-		return;
 	}
 	
 	@Override
@@ -18,6 +17,5 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoFailure implements Runnab
 		// Closes dialog 3 and shows a long toast.
 		this.activity.removeDialog(3);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-		return;
 	}
 }

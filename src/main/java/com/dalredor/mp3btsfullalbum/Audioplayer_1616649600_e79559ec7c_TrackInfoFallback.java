@@ -9,7 +9,6 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoFallback implements Runna
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 	
 	@Override
@@ -27,6 +26,5 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoFallback implements Runna
 		this.activity.fillTrackInfo();
 		this.activity.showTrackInfo = true;
 		this.activity.showDialog(2);
-		return;
 	}
 }

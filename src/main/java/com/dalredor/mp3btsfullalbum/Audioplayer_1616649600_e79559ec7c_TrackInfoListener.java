@@ -9,7 +9,6 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoListener implements Track
 	{
 		this.activity = activity;
 		this.item = item;
-		return;
 	}
 	
 	/**
@@ -38,6 +37,5 @@ final class Audioplayer_1616649600_e79559ec7c_TrackInfoListener implements Track
 		this.activity.refreshViews();
 		// Shown only after every track field is set.
 		this.activity.showDialog(2);
-		return;
 	}
 }

@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
         } else {
             // Not a tablet, so just display the requested number of grid columns per row
-            int viewWidth = rv.getWidth();
             suggestedNumberOfGridColumns = desiredSpanCount;
         }
         return suggestedNumberOfGridColumns;
@@ -119,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView rv = recyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN. The listener is removed
             // first so the update runs only once.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);

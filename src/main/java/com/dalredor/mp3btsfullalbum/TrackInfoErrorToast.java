@@ -14,8 +14,6 @@ final class TrackInfoErrorToast implements Runnable {
   @Override
   public final void run() {
     audioPlayer.removeDialog(3);
-    Toast toast;
-    (toast = Toast.makeText(audioPlayer, R.string.unable_to_get_track_info,
-                            Toast.LENGTH_LONG)).show();
+    Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -320,7 +320,7 @@ public class Audioplayer_1616406265_654838abca_PlaylistManager extends IntentSer
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expander constructor takes only id and title, so the remaining
+                        // The expander constructor takes only id and name, so the remaining
                         // metadata is copied across by hand.
                         expander.description = playlist.description;
                         expander.artwork = playlist.artwork;

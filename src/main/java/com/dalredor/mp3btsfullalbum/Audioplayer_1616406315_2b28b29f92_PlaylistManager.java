@@ -460,9 +460,9 @@ public class Audioplayer_1616406315_2b28b29f92_PlaylistManager extends IntentSer
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // Playback state (index, repeat, shuffle, position) is carried
-                                    // over so the expanded playlist resumes where the current one
-                                    // was.
+                                    // The description, artwork, author and genre are carried
+                                    // over so the expanded playlist keeps the current one's
+                                    // details.
                                     expander.description = currentPlaylist.description;
                                     expander.artwork = currentPlaylist.artwork;
                                     expander.author = currentPlaylist.author;

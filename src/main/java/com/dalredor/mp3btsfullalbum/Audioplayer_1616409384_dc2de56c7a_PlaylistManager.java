@@ -273,8 +273,8 @@ public class Audioplayer_1616409384_dc2de56c7a_PlaylistManager extends IntentSer
                       res.getStringArray(descriptionsResId);
                   String[] trackTypesArray =
                       res.getStringArray(trackTypesResId);
-                  // Position, repeat, shuffle and modified flag are carried over so the expanded
-                  // playlist keeps the source's playback state.
+                  // Description, artwork, author and genre are carried over so the expanded
+                  // playlist keeps the source's details.
                   expander.description = sourcePlaylist.description;
                   expander.artwork = sourcePlaylist.artwork;
                   expander.author = sourcePlaylist.author;

@@ -16,7 +16,7 @@ public class Audioplayer_1616415492_69ae5bca2f extends Audioplayer {
 
     @Override
     String getActionPrefix() {
-        return Audioplayer_1616415492_69ae5bca2f_PlaylistManager.getPrefsName();
+        return Audioplayer_1616415492_69ae5bca2f_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -243,7 +243,7 @@ public class Audioplayer_1616415492_69ae5bca2f_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return SHARED_PREFS_NAME + ".";
     }
 

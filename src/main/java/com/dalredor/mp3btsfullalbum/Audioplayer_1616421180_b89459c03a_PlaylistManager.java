@@ -446,7 +446,7 @@ public class Audioplayer_1616421180_b89459c03a_PlaylistManager extends IntentSer
 	          // Playlist loading canceled
 	        } else {
 	          // Example: with maxAge 86,400,000, a file modified 90,000,000 ms before start is
-	          // STALE. A lastModified later than startTime gives a negative age, which is rejected
+	          // STALE. A timestamp later than startTime gives a negative age, which is rejected
 	          // unless maxAge <= 0.
 	          final long milliSecsSyncAge = startTime - loader.timestamp;
 	          // Verify that file's age is within specified limit

@@ -59,7 +59,7 @@ public class Audioplayer_1616422634_c048ebca61_PlaylistManager  extends IntentSe
         playlistIo = new Playlist.Loader();
         if (playlistIo != null) {
             try {
-                // The time is taken before readHeader, so slow header reads do not add to the
+                // The time is taken before open, so slow header reads do not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
                 playlistIo.open(this, filename);

@@ -44,12 +44,12 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
     private static final String PLAYLIST_SAVED_BROADCAST = KEY_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String PLAYLIST_EXPANDED_BROADCAST = KEY_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_NOT_LOADED_BROADCAST = KEY_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_ERROR_LOADING_BROADCAST = KEY_PREFIX + "broadcast.ERROR";
+    private static final String PLAYLIST_ERROR_BROADCAST = KEY_PREFIX + "broadcast.ERROR";
 
     private static final String PLAYLIST_STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
     private static final String PLAYLIST_FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME";
 
-    private static final String PLAYLIST_RESOURCES_EXTRA = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String PLAYLIST_ID_EXTRA = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private static final String PLAYLIST_FILES_RESOURCE_ID_EXTRA = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String PLAYLIST_TITLES_RESOURCE_ID_EXTRA = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -227,14 +227,14 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
     private void broadcastError(String playlistFilename, String playlistId) {
         // Tell our clients the bad news
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(PLAYLIST_ERROR_LOADING_BROADCAST);
+        broadcastIntent.setAction(PLAYLIST_ERROR_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
         if (playlistFilename != null) {
             broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, playlistFilename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra(PLAYLIST_RESOURCES_EXTRA, playlistId);
+            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -352,7 +352,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                 // playlist.
                 loadedPlaylist = playlist;
                 loadIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
-                loadIntent.putExtra(PLAYLIST_RESOURCES_EXTRA, playlist.id);
+                loadIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                 broadcastManager.sendBroadcast(loadIntent);
             }
             return;
@@ -372,7 +372,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
             }
 
             // Get the ID of the string-array resources from the Intent
-            int trackNumbersResId = workIntent.getIntExtra(PLAYLIST_FILES_RESOURCE_ID_EXTRA, 0);
+            int trackFilesResId = workIntent.getIntExtra(PLAYLIST_FILES_RESOURCE_ID_EXTRA, 0);
             int trackTitlesResId = workIntent.getIntExtra(PLAYLIST_TITLES_RESOURCE_ID_EXTRA, 0);
             int trackDescriptionsResId = workIntent.getIntExtra(
                     PLAYLIST_DESCRIPTIONS_RESOURCE_ID_EXTRA, 0);
@@ -402,7 +402,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                     } else {
                         // Get the track files, titles, descriptions, and types
-                        String[] trackNumbers = resources.getStringArray(trackNumbersResId);
+                        String[] trackFiles = resources.getStringArray(trackFilesResId);
                         String[] trackTitles = resources.getStringArray(trackTitlesResId);
                         String[] trackDescriptions = resources
                                 .getStringArray(trackDescriptionsResId);
@@ -413,7 +413,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                         expander.description = playlist.description;
                         expander.genre = playlist.genre;
                         expander.artwork = playlist.artwork;
-                        expandedPlaylist = expander.expand(trackNumbers, trackTitles, trackDescriptions,
+                        expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions,
                                 trackTypes).build();
                     }
                 }
@@ -438,7 +438,7 @@ public class Audioplayer_1616642935_de9496df7f_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Later save and expand requests use the expanded playlist.
                     loadedPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(PLAYLIST_RESOURCES_EXTRA, expandedPlaylist.id);
+                    broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {

@@ -255,7 +255,7 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 				// If the loader was cancelled or failed while opening, no status is set here. The
 				// status stays at the caller's LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					// For example, if begin is 100000 and lastModified is 40000, the age is 60000
+					// For example, if begin is 100000 and the timestamp is 40000, the age is 60000
 					// ms, which the 86400000 ms default accepts.
 					final long fileAge = begin - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise a negative age,
@@ -543,13 +543,13 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 				/*
 				 * Resource identifiers of the string arrays holding the tracks.
 				 */
-					final int filesTracksSection = intent.getIntExtra(
+					final int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID_STR, 0);
-					final int titlesTracksSection = intent.getIntExtra(
+					final int titlesResId = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID_STR, 0);
-					final int descriptionsTracksSection = intent.getIntExtra(
+					final int descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID_STR, 0);
-					final int trackTypesTracksResId = intent.getIntExtra(
+					final int trackTypesResId = intent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID_STR, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME_STR);
 					// A save needs the flag and a filename other than "". A null filename passes
@@ -571,11 +571,11 @@ public class Audioplayer_1616646963_ee299e2c13_PlaylistManager extends IntentSer
 							expander = new Playlist.PlaylistExpander(current.id,
 									current.name);
 							if (expander != null) {
-								final String[] files = res.getStringArray(filesTracksSection);
-								final String[] titles = res.getStringArray(titlesTracksSection);
-								final String[] descriptions = res.getStringArray(descriptionsTracksSection);
-								final String[] trackTypes = res.getStringArray(trackTypesTracksResId);
-								//copy the existing track data from the current playlist
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								//copy the existing playlist details from the current playlist
 								expander.description = current.description;
 								expander.artwork = current.artwork;
 								expander.author = current.author;

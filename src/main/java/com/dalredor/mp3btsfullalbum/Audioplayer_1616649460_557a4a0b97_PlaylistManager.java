@@ -98,7 +98,7 @@ public class Audioplayer_1616649460_557a4a0b97_PlaylistManager extends IntentSer
 		}
 		try {
 			// Taken before open, so the time spent reading does not add to the age. With a max age
-			// of 86400000, a file saved 2 hours earlier has age 7200000 and is used. A savedAt
+			// of 86400000, a file saved 2 hours earlier has age 7200000 and is used. A timestamp
 			// later than now gives a negative age, which is rejected unless the max age is 0 or
 			// less.
 			long now = System.currentTimeMillis();

@@ -34,7 +34,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 5: the audio cache service with its downloader, saver, loader and updater delivered as
+// The audio cache service with its downloader, saver, loader and updater delivered as
 // Android delivers them, downloading from a local HTTP server
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

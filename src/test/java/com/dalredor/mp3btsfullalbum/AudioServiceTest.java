@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-// Job 6: one file plays under the playlist that a manager reported, then stops
+// One file plays under the playlist that a manager reported, then stops
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

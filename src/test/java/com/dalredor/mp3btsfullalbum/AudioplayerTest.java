@@ -46,7 +46,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs 1 to 3: the album screens as Android starts them, with the stand-in track server's files
+// The album screens as Android starts them, with the stand-in track server's files
 // served on the port that the playlist arrays name
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Job 7: the grid's column count once its view is laid out
+// The grid's column count once its view is laid out
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 8: the preference's title wraps once bound to the preference library's layout
+// The preference's title wraps once bound to the preference library's layout
 @RunWith(RobolectricTestRunner.class)
 public class CustomCheckboxPreferenceTest {
 

@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 4: each of the ten playlist services, driven by intents as the screens send them
+// Each of the ten playlist services, driven by intents as the screens send them
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
 
